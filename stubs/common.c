@@ -1,0 +1,282 @@
+/*
+ * Stand-in for the native gpkijni_*-2.2 libraries: shared helpers (handles, errors, conversions,
+ * readers, path validation). Not the real library; the work is handed to OpenSSL 3.
+ */
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <openssl/provider.h>
+#include "gpki.h"
+
+JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
+{
+    /* SEED lives in the legacy provider; the default one must then be loaded by name too. */
+    OSSL_PROVIDER_load(NULL, "legacy");
+    OSSL_PROVIDER_load(NULL, "default");
+    return JNI_VERSION_1_8;
+}
+
+int gpki_throw(JNIEnv *env, const char *call, const char *why)
+{
+    char msg[512], name[160];
+    unsigned long e = ERR_get_error();
+    const char *prefix = "Java_com_briberex_sdk_";
+    int i = 0;
+
+    if ((*env)->ExceptionCheck(env)) return 0;
+    if (!strncmp(call, prefix, strlen(prefix))) call += strlen(prefix);
+    for (; *call && i < (int)sizeof(name) - 1; call++) {   /* JNI's "_1" back to "_" */
+        name[i++] = *call;
+        if (call[0] == '_' && call[1] == '1') call++;
+    }
+    name[i] = 0;
+    snprintf(msg, sizeof msg, "%s: %s%s%s", name, why, e ? ": " : "",
+             e ? ERR_reason_error_string(e) ? ERR_reason_error_string(e) : "OpenSSL error" : "");
+    ERR_clear_error();
+    jclass cls = (*env)->FindClass(env, "com/briberex/sdk/bs/GpkiSDKException");
+    jmethodID init = (*env)->GetMethodID(env, cls, "<init>", "(Ljava/lang/String;I)V");
+    jobject ex = (*env)->NewObject(env, cls, init, (*env)->NewStringUTF(env, msg), e ? (jint)ERR_GET_REASON(e) | 0x10000 : 1);
+    (*env)->Throw(env, ex);
+    return 0;
+}
+
+jbyteArray gpki_new(JNIEnv *env, size_t size)
+{
+    void *p = calloc(1, size);
+    jbyteArray h = (*env)->NewByteArray(env, sizeof p);
+    (*env)->SetByteArrayRegion(env, h, 0, sizeof p, (jbyte *)&p);
+    return h;
+}
+
+void *gpki_ptr(JNIEnv *env, jbyteArray h)
+{
+    void *p = NULL;
+    if (!h || (*env)->GetArrayLength(env, h) != sizeof p) {
+        gpki_throw(env, "handle", "not a handle");
+        return NULL;
+    }
+    (*env)->GetByteArrayRegion(env, h, 0, sizeof p, (jbyte *)&p);
+    return p;
+}
+
+X509 *gpki_x509(JNIEnv *env, jbyteArray h)
+{
+    gpki_cert *c = gpki_ptr(env, h);
+    if (c && !c->x) gpki_throw(env, "certificate", "the handle holds no certificate");
+    return c ? c->x : NULL;
+}
+
+STACK_OF(X509) *gpki_sk(JNIEnv *env, jbyteArray h)
+{
+    gpki_certs *c = gpki_ptr(env, h);
+    if (c && !c->sk) c->sk = sk_X509_new_null();
+    return c ? c->sk : NULL;
+}
+
+X509_CRL *gpki_crl_of(JNIEnv *env, jbyteArray h)
+{
+    gpki_crl *c = gpki_ptr(env, h);
+    if (c && !c->crl) gpki_throw(env, "crl", "the handle holds no CRL");
+    return c ? c->crl : NULL;
+}
+
+EVP_PKEY *gpki_pkey(JNIEnv *env, jbyteArray h)
+{
+    gpki_key *k = gpki_ptr(env, h);
+    if (k && !k->pkey) gpki_throw(env, "key", "the handle holds no key");
+    return k ? k->pkey : NULL;
+}
+
+void gpki_set_x509(gpki_cert *c, X509 *x)
+{
+    X509_free(c->x);
+    c->x = x;
+}
+
+jbyteArray gpki_cert_handle(JNIEnv *env, X509 *x)
+{
+    jbyteArray h = gpki_new(env, sizeof(gpki_cert));
+    ((gpki_cert *)gpki_ptr(env, h))->x = x;
+    return h;
+}
+
+jbyteArray gpki_bytes(JNIEnv *env, const void *p, long n)
+{
+    jbyteArray a = (*env)->NewByteArray(env, n);
+    if (a && n) (*env)->SetByteArrayRegion(env, a, 0, n, (const jbyte *)p);
+    return a;
+}
+
+jbyteArray gpki_text(JNIEnv *env, const char *s)
+{
+    return gpki_bytes(env, s, strlen(s));
+}
+
+unsigned char *gpki_copy(JNIEnv *env, jbyteArray a, int *n)
+{
+    *n = a ? (*env)->GetArrayLength(env, a) : 0;
+    unsigned char *p = malloc(*n + 1);
+    if (*n) (*env)->GetByteArrayRegion(env, a, 0, *n, (jbyte *)p);
+    p[*n] = 0;
+    return p;
+}
+
+char *gpki_str(JNIEnv *env, jstring s)
+{
+    if (!s) return NULL;
+    const char *u = (*env)->GetStringUTFChars(env, s, NULL);
+    char *r = strdup(u);
+    (*env)->ReleaseStringUTFChars(env, s, u);
+    return r;
+}
+
+jbyteArray gpki_bio_bytes(JNIEnv *env, BIO *b)
+{
+    char *p;
+    long n = BIO_get_mem_data(b, &p);
+    return gpki_bytes(env, p, n);
+}
+
+char *gpki_bio_str(BIO *b)
+{
+    char *p;
+    long n = BIO_get_mem_data(b, &p);
+    char *s = malloc(n + 1);
+    memcpy(s, p, n);
+    s[n] = 0;
+    return s;
+}
+
+int gpki_read_file(const char *path, unsigned char **buf, long *n)
+{
+    FILE *f = path ? fopen(path, "rb") : NULL;
+    if (!f) return 0;
+    fseek(f, 0, SEEK_END);
+    *n = ftell(f);
+    rewind(f);
+    *buf = malloc(*n + 1);
+    long got = fread(*buf, 1, *n, f);
+    fclose(f);
+    (*buf)[*n] = 0;
+    if (got != *n) { free(*buf); return 0; }
+    return 1;
+}
+
+int gpki_write_file(const char *path, const void *buf, long n)
+{
+    FILE *f = path ? fopen(path, "wb") : NULL;
+    if (!f) return 0;
+    long put = fwrite(buf, 1, n, f);
+    return (fclose(f) == 0) && put == n;
+}
+
+char *gpki_name(const X509_NAME *n)
+{
+    BIO *b = BIO_new(BIO_s_mem());
+    X509_NAME_print_ex(b, n, 0, XN_FLAG_RFC2253 & ~ASN1_STRFLGS_ESC_MSB);
+    char *s = gpki_bio_str(b);
+    BIO_free(b);
+    return s;
+}
+
+void gpki_time(const ASN1_TIME *t, char out[32])
+{
+    struct tm tm;
+    if (!t || !ASN1_TIME_to_tm(t, &tm)) { strcpy(out, ""); return; }
+    strftime(out, 32, "%Y-%m-%d %H:%M:%S", &tm);
+}
+
+time_t gpki_when(jlong t)
+{
+    return t ? (time_t)t : time(NULL);
+}
+
+/* DER first, then PEM */
+#define DER_OR_PEM(type, d2i, pemread)                                  \
+    type *gpki_der_##type##_(const unsigned char *p, long n)            \
+    {                                                                   \
+        const unsigned char *q = p;                                     \
+        type *r = d2i(NULL, &q, n);                                     \
+        if (!r) {                                                       \
+            BIO *b = BIO_new_mem_buf(p, n);                             \
+            r = pemread(b, NULL, NULL, NULL);                           \
+            BIO_free(b);                                                \
+        }                                                               \
+        if (r) ERR_clear_error();                                       \
+        return r;                                                       \
+    }
+DER_OR_PEM(X509, d2i_X509, PEM_read_bio_X509)
+DER_OR_PEM(X509_CRL, d2i_X509_CRL, PEM_read_bio_X509_CRL)
+DER_OR_PEM(CMS_ContentInfo, d2i_CMS_ContentInfo, PEM_read_bio_CMS)
+
+X509 *gpki_der_x509(const unsigned char *p, long n) { return gpki_der_X509_(p, n); }
+X509_CRL *gpki_der_crl(const unsigned char *p, long n) { return gpki_der_X509_CRL_(p, n); }
+CMS_ContentInfo *gpki_der_cms(const unsigned char *p, long n) { return gpki_der_CMS_ContentInfo_(p, n); }
+
+X509 *gpki_file_x509(const char *path)
+{
+    unsigned char *buf;
+    long n;
+    if (!gpki_read_file(path, &buf, &n)) return NULL;
+    X509 *x = gpki_der_x509(buf, n);
+    free(buf);
+    return x;
+}
+
+const EVP_MD *gpki_md(int id, int hmac)
+{
+    if (hmac && id >= 4) id++;      /* GpkiHMAC has no MD2: its 4 and 5 are GpkiHash's 5 and 6 */
+    switch (id) {
+    case 2: return EVP_sha1();
+    case 3: return EVP_ripemd160();
+    case 5: return EVP_md5();
+    case 6: return EVP_sha256();
+    default: return NULL;           /* HAS160, MD2 and unknown ids: served by no package here */
+    }
+}
+
+int gpki_verify_path(X509 *leaf, STACK_OF(X509) *trusted, STACK_OF(X509) *untrusted,
+                     STACK_OF(ASN1_OBJECT) *policies, X509_CRL *crl, time_t when, int flags,
+                     STACK_OF(X509) **chain)
+{
+    X509_STORE *store = X509_STORE_new();
+    X509_STORE_CTX *ctx = X509_STORE_CTX_new();
+    STACK_OF(X509_CRL) *crls = sk_X509_CRL_new_null();
+    int i, err;
+
+    for (i = 0; trusted && i < sk_X509_num(trusted); i++)
+        X509_STORE_add_cert(store, sk_X509_value(trusted, i));
+    X509_STORE_CTX_init(ctx, store, leaf, untrusted);
+    X509_VERIFY_PARAM *vp = X509_STORE_CTX_get0_param(ctx);
+    if (crl && !(flags & 0x2)) {
+        sk_X509_CRL_push(crls, crl);
+        X509_STORE_CTX_set0_crls(ctx, crls);
+        X509_VERIFY_PARAM_set_flags(vp, X509_V_FLAG_CRL_CHECK);
+    }
+    if (flags & 0x1)
+        X509_VERIFY_PARAM_set_flags(vp, X509_V_FLAG_NO_CHECK_TIME);
+    else if (when)
+        X509_VERIFY_PARAM_set_time(vp, when);
+    if (policies && sk_ASN1_OBJECT_num(policies) > 0) {
+        X509_VERIFY_PARAM_set1_policies(vp, policies);
+        X509_VERIFY_PARAM_set_flags(vp, X509_V_FLAG_EXPLICIT_POLICY);
+    }
+    if (X509_verify_cert(ctx) == 1) {
+        err = 0;
+        if (chain) *chain = X509_STORE_CTX_get1_chain(ctx);
+    } else {
+        err = X509_STORE_CTX_get_error(ctx);
+        if (!err) err = X509_V_ERR_UNSPECIFIED;
+    }
+    X509_STORE_CTX_free(ctx);
+    X509_STORE_free(store);
+    sk_X509_CRL_free(crls);
+    ERR_clear_error();
+    return err;
+}
+
+void gpki_paths_add(gpki_paths *p, STACK_OF(X509) *chain)
+{
+    p->path = realloc(p->path, (p->n + 1) * sizeof *p->path);
+    p->path[p->n++] = chain;
+}

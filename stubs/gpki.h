@@ -1,0 +1,81 @@
+/*
+ * Stand-in for the native gpkijni_*-2.2 libraries, which can't be had: shared types and helpers.
+ * This is not the real library; the work is handed to OpenSSL 3 and, for the directory, to
+ * OpenLDAP's client. Conventions: ../shared/native-standin.md and the README.
+ */
+#ifndef GPKI_H
+#define GPKI_H
+
+#include <jni.h>
+#include <time.h>
+#include <openssl/evp.h>
+#include <openssl/x509.h>
+#include <openssl/x509v3.h>
+#include <openssl/pem.h>
+#include <openssl/err.h>
+#include <openssl/cms.h>
+#include <openssl/pkcs7.h>
+#include <openssl/pkcs12.h>
+#include <openssl/ocsp.h>
+#include <openssl/rand.h>
+
+/* The full JNI name of a native: J(ret, bs_GpkiBASE64__1GPKI_1BASE64_1Encode). */
+#define J(ret, name) JNIEXPORT ret JNICALL Java_com_briberex_sdk_##name
+
+/* What a handle (a byte[] of one pointer) points to, one struct a kind. */
+typedef struct { EVP_MD_CTX *ctx; } gpki_hash;
+typedef struct { EVP_MAC_CTX *ctx; } gpki_hmac;
+typedef struct { X509 *x; } gpki_cert;
+typedef struct { STACK_OF(X509) *sk; } gpki_certs;
+typedef struct { int n; STACK_OF(X509) **path; } gpki_paths;
+typedef struct { STACK_OF(ASN1_OBJECT) *oids; } gpki_policy;
+typedef struct { X509_CRL *crl; } gpki_crl;
+/* Private and public keys; random is the randomNum kept with a private key (VID). */
+typedef struct { EVP_PKEY *pkey; ASN1_BIT_STRING *random; } gpki_key;
+/* A trust list: the signed CMS and the SHA-256 hashes it lists. */
+typedef struct { CMS_ContentInfo *cms; STACK_OF(ASN1_OCTET_STRING) *hashes; } gpki_ctl;
+
+/* Handles */
+jbyteArray gpki_new(JNIEnv *env, size_t size);
+void *gpki_ptr(JNIEnv *env, jbyteArray h);
+X509 *gpki_x509(JNIEnv *env, jbyteArray h);
+STACK_OF(X509) *gpki_sk(JNIEnv *env, jbyteArray h);
+X509_CRL *gpki_crl_of(JNIEnv *env, jbyteArray h);
+EVP_PKEY *gpki_pkey(JNIEnv *env, jbyteArray h);
+void gpki_set_x509(gpki_cert *c, X509 *x);
+jbyteArray gpki_cert_handle(JNIEnv *env, X509 *x);
+
+/* Errors: throw GpkiSDKException("call: why[: OpenSSL's reason]", code); returns 0 */
+int gpki_throw(JNIEnv *env, const char *call, const char *why);
+#define FAIL(why) gpki_throw(env, __func__, why)
+
+/* Conversions; returned memory is the caller's to free */
+jbyteArray gpki_bytes(JNIEnv *env, const void *p, long n);
+jbyteArray gpki_text(JNIEnv *env, const char *s);
+unsigned char *gpki_copy(JNIEnv *env, jbyteArray a, int *n);
+char *gpki_str(JNIEnv *env, jstring s);
+jbyteArray gpki_bio_bytes(JNIEnv *env, BIO *b);
+char *gpki_bio_str(BIO *b);
+int gpki_read_file(const char *path, unsigned char **buf, long *n);
+int gpki_write_file(const char *path, const void *buf, long n);
+char *gpki_name(const X509_NAME *n);
+void gpki_time(const ASN1_TIME *t, char out[32]);
+time_t gpki_when(jlong t);
+
+/* Readers of DER or PEM */
+X509 *gpki_der_x509(const unsigned char *p, long n);
+X509_CRL *gpki_der_crl(const unsigned char *p, long n);
+X509 *gpki_file_x509(const char *path);
+CMS_ContentInfo *gpki_der_cms(const unsigned char *p, long n);
+
+/* Hash ids: hmac != 0 takes GpkiHMAC's numbering, else GpkiHash's; NULL for a refused id */
+const EVP_MD *gpki_md(int id, int hmac);
+
+/* Path validation shared by every verify call: 0 or OpenSSL's X509_V_ERR_* code.
+ * flags 0x1 leaves out validity periods, 0x2 the CRL check; chain, when given, gets the path. */
+int gpki_verify_path(X509 *leaf, STACK_OF(X509) *trusted, STACK_OF(X509) *untrusted,
+                     STACK_OF(ASN1_OBJECT) *policies, X509_CRL *crl, time_t when, int flags,
+                     STACK_OF(X509) **chain);
+void gpki_paths_add(gpki_paths *p, STACK_OF(X509) *chain);
+
+#endif
