@@ -280,3 +280,54 @@ void gpki_paths_add(gpki_paths *p, STACK_OF(X509) *chain)
     p->path = realloc(p->path, (p->n + 1) * sizeof *p->path);
     p->path[p->n++] = chain;
 }
+
+unsigned char *gpki_slurp(JNIEnv *env, jstring path, long *n)
+{
+    char *p = gpki_str(env, path);
+    unsigned char *buf = NULL;
+    if (!gpki_read_file(p, &buf, n)) gpki_throw(env, "file", "can't read the file");
+    free(p);
+    return buf;
+}
+
+void gpki_spit(JNIEnv *env, jstring path, jbyteArray data)
+{
+    int n;
+    char *p = gpki_str(env, path);
+    unsigned char *buf = gpki_copy(env, data, &n);
+    if (!gpki_write_file(p, buf, n)) gpki_throw(env, "file", "can't write the file");
+    free(p);
+    free(buf);
+}
+
+static void push_uri(STACK_OF(OPENSSL_STRING) *r, GENERAL_NAME *g)
+{
+    if (g->type == GEN_URI)
+        sk_OPENSSL_STRING_push(r, OPENSSL_strdup((const char *)ASN1_STRING_get0_data(g->d.uniformResourceIdentifier)));
+}
+
+STACK_OF(OPENSSL_STRING) *gpki_aia_uris(X509 *x, int method)
+{
+    STACK_OF(OPENSSL_STRING) *r = sk_OPENSSL_STRING_new_null();
+    AUTHORITY_INFO_ACCESS *aia = X509_get_ext_d2i(x, NID_info_access, NULL, NULL);
+    for (int i = 0; i < sk_ACCESS_DESCRIPTION_num(aia); i++) {
+        ACCESS_DESCRIPTION *ad = sk_ACCESS_DESCRIPTION_value(aia, i);
+        if (method == NID_undef || OBJ_obj2nid(ad->method) == method) push_uri(r, ad->location);
+    }
+    AUTHORITY_INFO_ACCESS_free(aia);
+    return r;
+}
+
+STACK_OF(OPENSSL_STRING) *gpki_cdp_uris(X509 *x)
+{
+    STACK_OF(OPENSSL_STRING) *r = sk_OPENSSL_STRING_new_null();
+    STACK_OF(DIST_POINT) *cdp = X509_get_ext_d2i(x, NID_crl_distribution_points, NULL, NULL);
+    for (int i = 0; i < sk_DIST_POINT_num(cdp); i++) {
+        DIST_POINT *dp = sk_DIST_POINT_value(cdp, i);
+        if (!dp->distpoint || dp->distpoint->type != 0) continue;
+        for (int j = 0; j < sk_GENERAL_NAME_num(dp->distpoint->name.fullname); j++)
+            push_uri(r, sk_GENERAL_NAME_value(dp->distpoint->name.fullname, j));
+    }
+    sk_DIST_POINT_pop_free(cdp, DIST_POINT_free);
+    return r;
+}

@@ -58,6 +58,9 @@ jbyteArray gpki_bio_bytes(JNIEnv *env, BIO *b);
 char *gpki_bio_str(BIO *b);
 int gpki_read_file(const char *path, unsigned char **buf, long *n);
 int gpki_write_file(const char *path, const void *buf, long n);
+/* The same for Java callers: throw when the file can't be read or written */
+unsigned char *gpki_slurp(JNIEnv *env, jstring path, long *n);
+void gpki_spit(JNIEnv *env, jstring path, jbyteArray data);
 char *gpki_name(const X509_NAME *n);
 void gpki_time(const ASN1_TIME *t, char out[32]);
 time_t gpki_when(jlong t);
@@ -67,6 +70,13 @@ X509 *gpki_der_x509(const unsigned char *p, long n);
 X509_CRL *gpki_der_crl(const unsigned char *p, long n);
 X509 *gpki_file_x509(const char *path);
 CMS_ContentInfo *gpki_der_cms(const unsigned char *p, long n);
+
+/* URIs of a certificate's AIA (method NID_ad_OCSP, NID_ad_ca_issuers, or NID_undef for all) and
+ * CRL distribution points; free with X509_email_free */
+STACK_OF(OPENSSL_STRING) *gpki_aia_uris(X509 *x, int method);
+STACK_OF(OPENSSL_STRING) *gpki_cdp_uris(X509 *x);
+/* Fills a CRL handle from DER or PEM, throwing when it is none */
+void gpki_crl_load(JNIEnv *env, jbyteArray h, const unsigned char *p, long n);
 
 /* Hash ids: hmac != 0 takes GpkiHMAC's numbering, else GpkiHash's; NULL for a refused id */
 const EVP_MD *gpki_md(int id, int hmac);

@@ -109,8 +109,7 @@ public class GpkiCERTIFICATE extends com.briberex.sdk.bs.GpkiCert {
 	public void Copy(GpkiCERTIFICATE src) {
 		// Only the source is checked; the destination handle is this object's own certificate.
 		if (src.getCertificate() == null || src.getCertificate().length==0) throw new GpkiSDKException("certificate is not initialized!");
-		// The source array is passed first and this object's array second.
-		_GPKI_CERTIFICATE_Copy(src.getCertificate(), certificate);
+		_GPKI_CERTIFICATE_Copy(certificate, src.getCertificate());
 	}
 
 	/**

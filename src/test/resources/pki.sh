@@ -1,0 +1,65 @@
+#!/usr/bin/env bash
+# Makes the test PKI in $1 with the openssl command; its URLs name the directory at
+# 127.0.0.1:$2 and the OCSP responder at 127.0.0.1:$3.
+set -e
+rm -rf "$1" && mkdir -p "$1" && cd "$1"
+L=ldap://127.0.0.1:$2 O=http://127.0.0.1:$3/
+cat > ca.cnf <<EOF
+[ca]
+default_ca = int
+[int]
+database = int.db
+new_certs_dir = .
+certificate = int.pem
+private_key = int.key
+serial = int.srl
+crlnumber = int.crlnum
+default_md = sha256
+default_days = 365
+default_crl_days = 30
+policy = any
+preserve = yes
+unique_subject = no
+[any]
+countryName = optional
+organizationName = optional
+organizationalUnitName = optional
+commonName = supplied
+userId = optional
+[req]
+distinguished_name = dn
+[dn]
+[root_ext]
+basicConstraints = critical, CA:TRUE
+keyUsage = critical, keyCertSign, cRLSign
+[int_ext]
+basicConstraints = critical, CA:TRUE
+keyUsage = critical, keyCertSign, cRLSign
+certificatePolicies = 2.5.29.32.0
+[user_ext]
+basicConstraints = CA:FALSE
+keyUsage = critical, digitalSignature, keyEncipherment
+certificatePolicies = 1.2.410.200004.5.1.1.7
+authorityInfoAccess = caIssuers;URI:$L/cn=TestInt%2Co=Test%2Cc=KR?cACertificate;binary, OCSP;URI:$O
+crlDistributionPoints = URI:$L/cn=TestInt%2Co=Test%2Cc=KR?certificateRevocationList;binary
+[ocsp_ext]
+basicConstraints = CA:FALSE
+keyUsage = critical, digitalSignature
+extendedKeyUsage = OCSPSigning
+EOF
+touch int.db && echo 1000 > int.srl && echo 01 > int.crlnum
+key() { openssl genpkey -algorithm RSA -pkeyopt rsa_keygen_bits:2048 -out $1.key 2>/dev/null; }
+key root
+openssl req -new -x509 -key root.key -subj /C=KR/O=Test/CN=TestRoot -days 3650 -config ca.cnf -extensions root_ext -out root.pem
+key int
+openssl req -new -key int.key -subj /C=KR/O=Test/CN=TestInt -config ca.cnf -out int.csr
+openssl x509 -req -in int.csr -CA root.pem -CAkey root.key -set_serial 2 -days 3650 -extfile ca.cnf -extensions int_ext -out int.pem 2>/dev/null
+issue() { # name subject extensions [options of openssl ca]
+	key $1
+	openssl req -new -key $1.key -subj "$2" -config ca.cnf -out $1.csr
+	openssl ca -batch -config ca.cnf -extensions $3 -in $1.csr -out $1.pem -notext "${@:4}" 2>/dev/null
+}
+issue user1 "/C=KR/O=Test/OU=Users/CN=User One/UID=user1" user_ext
+issue user2 "/C=KR/O=Test/OU=Users/CN=User Two/UID=user2" user_ext
+openssl ca -batch -config ca.cnf -revoke user2.pem 2>/dev/null
+openssl ca -batch -config ca.cnf -gencrl -out int.crl 2>/dev/null
