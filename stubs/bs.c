@@ -481,3 +481,413 @@ CRL(jbyteArray, GetNextUpdate)(JNIEnv *env, jobject o, jbyteArray h)
     gpki_time(X509_CRL_get0_nextUpdate(crl), s);
     return gpki_text(env, s);
 }
+
+/* ---- GpkiPRIVATEKEY: PKCS#8 encrypted under the PIN, with randomNum kept as an attribute ---- */
+#include "com_briberex_sdk_bs_GpkiPRIVATEKEY.h"
+#include "com_briberex_sdk_bs_GpkiPUBLICKEY.h"
+#define PRIV(ret, name) J(ret, bs_GpkiPRIVATEKEY__1GPKI_1PRIVATEKEY_1##name)
+#define PUB(ret, name) J(ret, bs_GpkiPUBLICKEY__1GPKI_1PUBLICKEY_1##name)
+#define RANDOM_NUM_OID "1.2.410.200004.10.1.1.3"
+
+static void key_set(gpki_key *k, EVP_PKEY *pkey, ASN1_BIT_STRING *random)
+{
+    EVP_PKEY_free(k->pkey);
+    ASN1_BIT_STRING_free(k->random);
+    k->pkey = pkey;
+    k->random = random;
+}
+
+/* Decrypts (DER or PEM) PKCS#8 under the PIN into the handle; unencrypted PKCS#8 is taken too */
+static void key_load(JNIEnv *env, jbyteArray h, const unsigned char *p, long n, const char *pin)
+{
+    gpki_key *k = gpki_ptr(env, h);
+    const unsigned char *q = p;
+    PKCS8_PRIV_KEY_INFO *p8 = NULL;
+    X509_SIG *sig = d2i_X509_SIG(NULL, &q, n);
+    BIO *b = BIO_new_mem_buf(p, n);
+    if (!k) goto done;
+    if (!sig) sig = PEM_read_bio_PKCS8(b, NULL, NULL, NULL);
+    if (sig) {
+        p8 = PKCS8_decrypt(sig, pin, strlen(pin));
+        if (!p8) { gpki_throw(env, "GPKI_PRIVATEKEY_Read", "wrong PIN or damaged key"); goto done; }
+    } else {
+        q = p;
+        p8 = d2i_PKCS8_PRIV_KEY_INFO(NULL, &q, n);
+        BIO_reset(b);
+        if (!p8) p8 = PEM_read_bio_PKCS8_PRIV_KEY_INFO(b, NULL, NULL, NULL);
+    }
+    EVP_PKEY *pkey = p8 ? EVP_PKCS82PKEY(p8) : NULL;
+    if (!pkey) { gpki_throw(env, "GPKI_PRIVATEKEY_Read", "not a PKCS#8 private key"); goto done; }
+    ASN1_OBJECT *oid = OBJ_txt2obj(RANDOM_NUM_OID, 1);
+    const STACK_OF(X509_ATTRIBUTE) *attrs = PKCS8_pkey_get0_attrs(p8);
+    int i = X509at_get_attr_by_OBJ(attrs, oid, -1);
+    ASN1_TYPE *t = i >= 0 ? X509_ATTRIBUTE_get0_type(X509at_get_attr(attrs, i), 0) : NULL;
+    key_set(k, pkey, t && t->type == V_ASN1_BIT_STRING ? ASN1_STRING_dup(t->value.bit_string) : NULL);
+    ASN1_OBJECT_free(oid);
+    ERR_clear_error();
+done:
+    X509_SIG_free(sig);
+    PKCS8_PRIV_KEY_INFO_free(p8);
+    BIO_free(b);
+}
+
+static jbyteArray key_der(JNIEnv *env, jbyteArray h, const char *pin, int cipher_id)
+{
+    gpki_key *k = gpki_ptr(env, h);
+    const EVP_CIPHER *cipher = gpki_cipher(cipher_id, 0);
+    jbyteArray r = NULL;
+    if (!k || !gpki_pkey(env, h)) return NULL;
+    if (!cipher) { gpki_throw(env, "GPKI_PRIVATEKEY_Write", "unknown cipher_id"); return NULL; }
+    PKCS8_PRIV_KEY_INFO *p8 = EVP_PKEY2PKCS8(k->pkey);
+    if (k->random) {
+        ASN1_OBJECT *oid = OBJ_txt2obj(RANDOM_NUM_OID, 1);
+        X509_ATTRIBUTE *a = X509_ATTRIBUTE_create_by_OBJ(NULL, oid, V_ASN1_BIT_STRING, k->random, -1);
+        PKCS8_pkey_add1_attr(p8, a);
+        X509_ATTRIBUTE_free(a);
+        ASN1_OBJECT_free(oid);
+    }
+    X509_SIG *sig = PKCS8_encrypt(-1, cipher, pin, strlen(pin), NULL, 0, 2048, p8);
+    unsigned char *der = NULL;
+    int n = sig ? i2d_X509_SIG(sig, &der) : -1;
+    if (n < 0) gpki_throw(env, "GPKI_PRIVATEKEY_Write", "encryption failed");
+    else r = gpki_bytes(env, der, n);
+    OPENSSL_free(der);
+    X509_SIG_free(sig);
+    PKCS8_PRIV_KEY_INFO_free(p8);
+    return r;
+}
+
+PRIV(jbyteArray, Create)(JNIEnv *env, jobject o)
+{
+    return gpki_new(env, sizeof(gpki_key));
+}
+
+PRIV(void, Read_1File)(JNIEnv *env, jobject o, jbyteArray h, jstring path, jstring pin)
+{
+    long n;
+    char *s = gpki_str(env, pin);
+    unsigned char *p = gpki_slurp(env, path, &n);
+    if (p) key_load(env, h, p, n, s);
+    free(p);
+    free(s);
+}
+
+PRIV(void, Write_1File)(JNIEnv *env, jobject o, jstring path, jbyteArray h, jstring pin, jint cipher_id)
+{
+    char *s = gpki_str(env, pin);
+    jbyteArray der = key_der(env, h, s, cipher_id);
+    if (der) gpki_spit(env, path, der);
+    free(s);
+}
+
+PRIV(void, Read_1Memory)(JNIEnv *env, jobject o, jbyteArray h, jbyteArray buf, jint len, jstring pin)
+{
+    int n;
+    char *s = gpki_str(env, pin);
+    unsigned char *p = gpki_copy(env, buf, &n);
+    key_load(env, h, p, len < n ? len : n, s);
+    free(p);
+    free(s);
+}
+
+PRIV(jbyteArray, Write_1Memory)(JNIEnv *env, jobject o, jbyteArray h, jstring pin, jint cipher_id)
+{
+    char *s = gpki_str(env, pin);
+    jbyteArray r = key_der(env, h, s, cipher_id);
+    free(s);
+    return r;
+}
+
+/* i2d_PrivateKey / i2d_PublicKey give PKCS#1 for RSA keys */
+static jbyteArray rsa_der(JNIEnv *env, EVP_PKEY *k, int priv)
+{
+    unsigned char *der = NULL;
+    if (!k) return NULL;
+    if (EVP_PKEY_get_base_id(k) != EVP_PKEY_RSA) { FAIL("not an RSA key"); return NULL; }
+    int n = priv ? i2d_PrivateKey(k, &der) : i2d_PublicKey(k, &der);
+    jbyteArray r = n > 0 ? gpki_bytes(env, der, n) : NULL;
+    OPENSSL_free(der);
+    return r;
+}
+
+PRIV(jbyteArray, Write_1Memory_1As_1RSAPrivateKey)(JNIEnv *env, jobject o, jbyteArray h)
+{
+    return rsa_der(env, gpki_pkey(env, h), 1);
+}
+
+PRIV(jint, CheckPair)(JNIEnv *env, jobject o, jbyteArray h, jbyteArray cert)
+{
+    EVP_PKEY *k = gpki_pkey(env, h);
+    X509 *x = k ? gpki_x509(env, cert) : NULL;
+    if (!x) return -1;
+    int ok = X509_check_private_key(x, k) == 1;
+    ERR_clear_error();
+    return ok ? 0 : 1;
+}
+
+PRIV(void, ChangePIN_1File)(JNIEnv *env, jobject o, jstring path, jstring oldpin, jstring newpin, jint cipher_id)
+{
+    jbyteArray h = gpki_new(env, sizeof(gpki_key));
+    Java_com_briberex_sdk_bs_GpkiPRIVATEKEY__1GPKI_1PRIVATEKEY_1Read_1File(env, o, h, path, oldpin);
+    if (!(*env)->ExceptionCheck(env))
+        Java_com_briberex_sdk_bs_GpkiPRIVATEKEY__1GPKI_1PRIVATEKEY_1Write_1File(env, o, path, h, newpin, cipher_id);
+    key_set(gpki_ptr(env, h), NULL, NULL);
+    free(gpki_ptr(env, h));
+}
+
+static void key_copy(JNIEnv *env, jbyteArray dst, jbyteArray src)
+{
+    gpki_key *d = gpki_ptr(env, dst), *s = gpki_ptr(env, src);
+    if (!d || !s || !gpki_pkey(env, src)) return;
+    EVP_PKEY_up_ref(s->pkey);
+    key_set(d, s->pkey, s->random ? ASN1_STRING_dup(s->random) : NULL);
+}
+
+PRIV(void, Copy)(JNIEnv *env, jobject o, jbyteArray h, jbyteArray src)
+{
+    key_copy(env, h, src);
+}
+
+PRIV(void, Delete)(JNIEnv *env, jobject o, jbyteArray h)
+{
+    gpki_key *k = gpki_ptr(env, h);
+    if (k) key_set(k, NULL, NULL);
+}
+
+/* ---- GpkiPUBLICKEY: SubjectPublicKeyInfo DER ---- */
+PUB(jbyteArray, Create)(JNIEnv *env, jclass c)
+{
+    return gpki_new(env, sizeof(gpki_key));
+}
+
+PUB(void, Delete)(JNIEnv *env, jclass c, jbyteArray h)
+{
+    gpki_key *k = gpki_ptr(env, h);
+    if (k) key_set(k, NULL, NULL);
+}
+
+PUB(void, Read_1Memory)(JNIEnv *env, jclass c, jbyteArray h, jbyteArray buf, jint len)
+{
+    gpki_key *k = gpki_ptr(env, h);
+    int n;
+    unsigned char *p = gpki_copy(env, buf, &n);
+    const unsigned char *q = p;
+    if (len < n) n = len;
+    EVP_PKEY *pkey = d2i_PUBKEY(NULL, &q, n);
+    if (!pkey) {
+        BIO *b = BIO_new_mem_buf(p, n);
+        pkey = PEM_read_bio_PUBKEY(b, NULL, NULL, NULL);
+        BIO_free(b);
+    }
+    if (k && !pkey) FAIL("not a public key");
+    else if (k) key_set(k, pkey, NULL);
+    free(p);
+}
+
+PUB(jbyteArray, Write_1Memory)(JNIEnv *env, jclass c, jbyteArray h)
+{
+    EVP_PKEY *k = gpki_pkey(env, h);
+    unsigned char *der = NULL;
+    int n = k ? i2d_PUBKEY(k, &der) : -1;
+    jbyteArray r = n > 0 ? gpki_bytes(env, der, n) : NULL;
+    OPENSSL_free(der);
+    return r;
+}
+
+PUB(jbyteArray, Write_1Memory_1As_1RSAPublicKey)(JNIEnv *env, jclass c, jbyteArray h)
+{
+    return rsa_der(env, gpki_pkey(env, h), 0);
+}
+
+PUB(void, ReadFromCertificate)(JNIEnv *env, jclass c, jbyteArray h, jbyteArray cert)
+{
+    gpki_key *k = gpki_ptr(env, h);
+    X509 *x = k ? gpki_x509(env, cert) : NULL;
+    if (x) key_set(k, X509_get_pubkey(x), NULL);
+}
+
+PUB(void, Copy)(JNIEnv *env, jclass c, jbyteArray h, jbyteArray src)
+{
+    key_copy(env, h, src);
+}
+
+PUB(void, GenerateKeyPair)(JNIEnv *env, jclass c, jbyteArray pub, jbyteArray priv, jint bits)
+{
+    gpki_key *pk = gpki_ptr(env, pub), *sk = pk ? gpki_ptr(env, priv) : NULL;
+    EVP_PKEY *k = sk ? EVP_RSA_gen(bits) : NULL;
+    if (sk && !k) { FAIL("key generation failed"); return; }
+    if (!k) return;
+    unsigned char *der = NULL;
+    int n = i2d_PUBKEY(k, &der);
+    const unsigned char *q = der;
+    key_set(pk, d2i_PUBKEY(NULL, &q, n), NULL);
+    key_set(sk, k, NULL);
+    OPENSSL_free(der);
+}
+
+PUB(void, CheckPair)(JNIEnv *env, jclass c, jbyteArray pub, jbyteArray priv)
+{
+    EVP_PKEY *p = gpki_pkey(env, pub), *s = p ? gpki_pkey(env, priv) : NULL;
+    if (s && EVP_PKEY_eq(p, s) != 1) FAIL("the keys don't match");
+    ERR_clear_error();
+}
+
+/* ---- PKCS#12 ---- */
+CERT_(jint, Read_1From_1Memory_1InPKCS12)(JNIEnv *env, jobject o, jbyteArray cert, jbyteArray priv,
+                                         jbyteArray buf, jint len, jstring pwd)
+{
+    gpki_cert *c = gpki_ptr(env, cert);
+    gpki_key *k = c ? gpki_ptr(env, priv) : NULL;
+    int n;
+    unsigned char *p = gpki_copy(env, buf, &n);
+    const unsigned char *q = p;
+    char *s = gpki_str(env, pwd);
+    PKCS12 *p12 = d2i_PKCS12(NULL, &q, len < n ? len : n);
+    EVP_PKEY *pkey = NULL;
+    X509 *x = NULL;
+    if (p12 && !PKCS12_mac_present(p12)) {     /* written without a password */
+        free(s);
+        s = NULL;
+    }
+    if (k && (!p12 || !PKCS12_parse(p12, s, &pkey, &x, NULL) || !pkey || !x)) {
+        FAIL("not PKCS#12, or a wrong password");
+        EVP_PKEY_free(pkey);
+        X509_free(x);
+    } else if (k) {
+        gpki_set_x509(c, x);
+        key_set(k, pkey, NULL);
+    }
+    PKCS12_free(p12);
+    free(p);
+    free(s);
+    return (*env)->ExceptionCheck(env) ? -1 : 0;
+}
+
+CERT_(jbyteArray, Write_1To_1Memory_1InPKCS12)(JNIEnv *env, jobject o, jint protect, jbyteArray cert,
+                                              jbyteArray priv, jstring pwd)
+{
+    X509 *x = gpki_x509(env, cert);
+    EVP_PKEY *k = x ? gpki_pkey(env, priv) : NULL;
+    char *s = protect ? gpki_str(env, pwd) : NULL;
+    if (!k) return NULL;
+    PKCS12 *p12 = protect ? PKCS12_create(s, NULL, k, x, NULL, 0, 0, 0, 0, 0)
+                          : PKCS12_create(NULL, NULL, k, x, NULL, -1, -1, 0, -1, 0);
+    unsigned char *der = NULL;
+    int n = p12 ? i2d_PKCS12(p12, &der) : -1;
+    jbyteArray r = n > 0 ? gpki_bytes(env, der, n) : NULL;
+    if (!r) FAIL("PKCS#12 creation failed");
+    OPENSSL_free(der);
+    PKCS12_free(p12);
+    free(s);
+    return r;
+}
+
+/* ---- GpkiCTL: CMS SignedData over a SEQUENCE OF OCTET STRING (SHA-256 of each trusted certificate) ---- */
+#include "com_briberex_sdk_bs_GpkiCTL.h"
+#define CTL(ret, name) J(ret, bs_GpkiCTL__1GPKI_1CERTIFICATETRUSTLIST_1##name)
+
+static void ctl_free(gpki_ctl *c)
+{
+    CMS_ContentInfo_free(c->cms);
+    sk_ASN1_TYPE_pop_free(c->hashes, ASN1_TYPE_free);
+    c->cms = NULL;
+    c->hashes = NULL;
+}
+
+void gpki_ctl_load(JNIEnv *env, jbyteArray h, const unsigned char *p, long n)
+{
+    gpki_ctl *c = gpki_ptr(env, h);
+    CMS_ContentInfo *cms = c ? gpki_der_cms(p, n) : NULL;
+    ASN1_OCTET_STRING **content = cms ? CMS_get0_content(cms) : NULL;
+    const unsigned char *q = content && *content ? ASN1_STRING_get0_data(*content) : NULL;
+    STACK_OF(ASN1_TYPE) *list = q ? d2i_ASN1_SEQUENCE_ANY(NULL, &q, ASN1_STRING_length(*content)) : NULL;
+    if (c && !list) {
+        gpki_throw(env, "GPKI_CERTIFICATETRUSTLIST_Read", "not a trust list");
+        CMS_ContentInfo_free(cms);
+        return;
+    }
+    if (!c) return;
+    ctl_free(c);
+    c->cms = cms;
+    c->hashes = list;
+}
+
+static gpki_ctl *ctl_of(JNIEnv *env, jbyteArray h)
+{
+    gpki_ctl *c = gpki_ptr(env, h);
+    if (c && !c->cms) gpki_throw(env, "trust list", "the handle holds no trust list");
+    return c && c->cms ? c : NULL;
+}
+
+static jbyteArray ctl_der(JNIEnv *env, jbyteArray h)
+{
+    gpki_ctl *c = ctl_of(env, h);
+    unsigned char *der = NULL;
+    int n = c ? i2d_CMS_ContentInfo(c->cms, &der) : -1;
+    jbyteArray r = n > 0 ? gpki_bytes(env, der, n) : NULL;
+    OPENSSL_free(der);
+    return r;
+}
+
+CTL(jbyteArray, Create)(JNIEnv *env, jobject o)
+{
+    return gpki_new(env, sizeof(gpki_ctl));
+}
+
+CTL(void, Delete)(JNIEnv *env, jobject o, jbyteArray h)
+{
+    gpki_ctl *c = gpki_ptr(env, h);
+    if (c) ctl_free(c);
+}
+
+CTL(void, Read_1File)(JNIEnv *env, jobject o, jbyteArray h, jstring path)
+{
+    long n;
+    unsigned char *p = gpki_slurp(env, path, &n);
+    if (p) gpki_ctl_load(env, h, p, n);
+    free(p);
+}
+
+CTL(void, Write_1File)(JNIEnv *env, jobject o, jstring path, jbyteArray h)
+{
+    jbyteArray der = ctl_der(env, h);
+    if (der) gpki_spit(env, path, der);
+}
+
+CTL(void, Read_1Memory)(JNIEnv *env, jobject o, jbyteArray h, jbyteArray buf, jint len)
+{
+    int n;
+    unsigned char *p = gpki_copy(env, buf, &n);
+    gpki_ctl_load(env, h, p, len < n ? len : n);
+    free(p);
+}
+
+CTL(jbyteArray, Write_1Memory)(JNIEnv *env, jobject o, jbyteArray h)
+{
+    return ctl_der(env, h);
+}
+
+CTL(jint, Verify)(JNIEnv *env, jobject o, jbyteArray h, jbyteArray cert)
+{
+    gpki_ctl *c = ctl_of(env, h);
+    X509 *x = c ? gpki_x509(env, cert) : NULL;
+    if (!x) return -1;
+    return gpki_cms_signed_by(c->cms, x) ? 0 : 1;
+}
+
+CTL(jint, IsCertificateTrusted)(JNIEnv *env, jobject o, jbyteArray h, jbyteArray cert)
+{
+    gpki_ctl *c = ctl_of(env, h);
+    X509 *x = c ? gpki_x509(env, cert) : NULL;
+    if (!x) return -1;
+    return gpki_ctl_lists(c, x) ? 0 : 1;
+}
+
+CTL(jint, IsCertificateFromCertificatesTrusted)(JNIEnv *env, jobject o, jbyteArray h, jbyteArray certs, jint i)
+{
+    gpki_ctl *c = ctl_of(env, h);
+    STACK_OF(X509) *sk = c ? gpki_sk(env, certs) : NULL;
+    if (!sk) return -1;
+    if (i < 0 || i >= sk_X509_num(sk)) { FAIL("index out of range"); return -1; }
+    return gpki_ctl_lists(c, sk_X509_value(sk, i)) ? 0 : 1;
+}

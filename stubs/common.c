@@ -331,3 +331,44 @@ STACK_OF(OPENSSL_STRING) *gpki_cdp_uris(X509 *x)
     sk_DIST_POINT_pop_free(cdp, DIST_POINT_free);
     return r;
 }
+
+int gpki_ctl_lists(const gpki_ctl *ctl, X509 *x)
+{
+    unsigned char md[32];
+    unsigned int n;
+    if (!X509_digest(x, EVP_sha256(), md, &n)) return 0;
+    for (int i = 0; i < sk_ASN1_TYPE_num(ctl->hashes); i++) {
+        ASN1_TYPE *t = sk_ASN1_TYPE_value(ctl->hashes, i);
+        if (t->type == V_ASN1_OCTET_STRING && ASN1_STRING_length(t->value.octet_string) == 32
+            && !memcmp(ASN1_STRING_get0_data(t->value.octet_string), md, 32))
+            return 1;
+    }
+    return 0;
+}
+
+const EVP_CIPHER *gpki_cipher(int id, int mode)
+{
+    static const char *names[] = { "SEED", "ARIA-128", "AES-128", "AES-256", "DES-EDE3" };
+    static const char *modes[] = { "CBC", "ECB", "CFB", "OFB" };
+    static EVP_CIPHER *cache[5][4];
+    char name[32];
+    if (id < 0 || id > 4 || mode < 0 || mode > 3) return NULL;
+    if (!cache[id][mode]) {
+        snprintf(name, sizeof name, "%s-%s", names[id], modes[mode]);
+        cache[id][mode] = EVP_CIPHER_fetch(NULL, name, NULL);
+    }
+    return cache[id][mode];
+}
+
+int gpki_cms_signed_by(CMS_ContentInfo *cms, X509 *x)
+{
+    STACK_OF(X509) *certs = sk_X509_new_null();
+    STACK_OF(CMS_SignerInfo) *si = CMS_get0_SignerInfos(cms);
+    for (int i = 0; i < sk_CMS_SignerInfo_num(si); i++)    /* forget the signer an earlier call found */
+        CMS_SignerInfo_set1_signer_cert(sk_CMS_SignerInfo_value(si, i), NULL);
+    sk_X509_push(certs, x);
+    int ok = CMS_verify(cms, certs, NULL, NULL, NULL, CMS_NOINTERN | CMS_NO_SIGNER_CERT_VERIFY | CMS_BINARY) == 1;
+    sk_X509_free(certs);
+    ERR_clear_error();
+    return ok;
+}

@@ -32,8 +32,8 @@ typedef struct { STACK_OF(ASN1_OBJECT) *oids; } gpki_policy;
 typedef struct { X509_CRL *crl; } gpki_crl;
 /* Private and public keys; random is the randomNum kept with a private key (VID). */
 typedef struct { EVP_PKEY *pkey; ASN1_BIT_STRING *random; } gpki_key;
-/* A trust list: the signed CMS and the SHA-256 hashes it lists. */
-typedef struct { CMS_ContentInfo *cms; STACK_OF(ASN1_OCTET_STRING) *hashes; } gpki_ctl;
+/* A trust list: the signed CMS and what it lists (OCTET STRINGs, each a certificate's SHA-256). */
+typedef struct { CMS_ContentInfo *cms; STACK_OF(ASN1_TYPE) *hashes; } gpki_ctl;
 
 /* Handles */
 jbyteArray gpki_new(JNIEnv *env, size_t size);
@@ -77,6 +77,14 @@ STACK_OF(OPENSSL_STRING) *gpki_aia_uris(X509 *x, int method);
 STACK_OF(OPENSSL_STRING) *gpki_cdp_uris(X509 *x);
 /* Fills a CRL handle from DER or PEM, throwing when it is none */
 void gpki_crl_load(JNIEnv *env, jbyteArray h, const unsigned char *p, long n);
+
+void gpki_ctl_load(JNIEnv *env, jbyteArray h, const unsigned char *p, long n);
+/* 1 when the CMS SignedData verifies with the certificate's key (signer looked up by it) */
+int gpki_cms_signed_by(CMS_ContentInfo *cms, X509 *x);
+/* 1 when the trust list lists the certificate, else 0 */
+int gpki_ctl_lists(const gpki_ctl *ctl, X509 *x);
+/* cipher_id 0 SEED, 1 ARIA-128, 2 AES-128, 3 AES-256, 4 DES-EDE3; mode 0 CBC, 1 ECB, 2 CFB, 3 OFB */
+const EVP_CIPHER *gpki_cipher(int id, int mode);
 
 /* Hash ids: hmac != 0 takes GpkiHMAC's numbering, else GpkiHash's; NULL for a refused id */
 const EVP_MD *gpki_md(int id, int hmac);

@@ -63,3 +63,9 @@ issue user1 "/C=KR/O=Test/OU=Users/CN=User One/UID=user1" user_ext
 issue user2 "/C=KR/O=Test/OU=Users/CN=User Two/UID=user2" user_ext
 openssl ca -batch -config ca.cnf -revoke user2.pem 2>/dev/null
 openssl ca -batch -config ca.cnf -gencrl -out int.crl 2>/dev/null
+openssl pkcs8 -topk8 -v2 aes-256-cbc -in user1.key -passout pass:user1pin -outform DER -out user1.p8
+# trust list: the root's CMS SignedData over a SEQUENCE OF OCTET STRING, the intermediate's SHA-256
+printf 'asn1 = SEQUENCE:ctl\n[ctl]\nc1 = FORMAT:HEX,OCTETSTRING:%s\n' \
+	"$(openssl x509 -in int.pem -outform DER | openssl dgst -sha256 -r | cut -c1-64)" > ctl.cnf
+openssl asn1parse -genconf ctl.cnf -out ctl.content -noout
+openssl cms -sign -binary -nodetach -md sha256 -in ctl.content -signer root.pem -inkey root.key -outform DER -out ctl.der
