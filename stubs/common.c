@@ -193,7 +193,7 @@ time_t gpki_when(jlong t)
 
 /* DER first, then PEM */
 #define DER_OR_PEM(type, d2i, pemread)                                  \
-    type *gpki_der_##type##_(const unsigned char *p, long n)            \
+    static type *gpki_der_##type##_(const unsigned char *p, long n)     \
     {                                                                   \
         const unsigned char *q = p;                                     \
         type *r = d2i(NULL, &q, n);                                     \

@@ -35,6 +35,11 @@ typedef struct { EVP_PKEY *pkey; ASN1_BIT_STRING *random; } gpki_key;
 /* A trust list: the signed CMS and what it lists (OCTET STRINGs, each a certificate's SHA-256). */
 typedef struct { CMS_ContentInfo *cms; STACK_OF(ASN1_TYPE) *hashes; } gpki_ctl;
 
+/* A symmetric key: cipher_id, mode, key and IV as set */
+typedef struct { int set, cipher, mode, keylen, ivlen; unsigned char key[32], iv[16]; } gpki_se;
+/* Key agreement: this side's EC key and the agreed secret */
+typedef struct { EVP_PKEY *own; unsigned char *secret; size_t n; } gpki_ka;
+
 /* Handles */
 jbyteArray gpki_new(JNIEnv *env, size_t size);
 void *gpki_ptr(JNIEnv *env, jbyteArray h);
