@@ -372,3 +372,12 @@ int gpki_cms_signed_by(CMS_ContentInfo *cms, X509 *x)
     ERR_clear_error();
     return ok;
 }
+
+jbyteArray gpki_file_bytes(JNIEnv *env, jstring path)
+{
+    long n;
+    unsigned char *p = gpki_slurp(env, path, &n);
+    jbyteArray r = p ? gpki_bytes(env, p, n) : NULL;
+    free(p);
+    return r;
+}

@@ -66,6 +66,7 @@ int gpki_write_file(const char *path, const void *buf, long n);
 /* The same for Java callers: throw when the file can't be read or written */
 unsigned char *gpki_slurp(JNIEnv *env, jstring path, long *n);
 void gpki_spit(JNIEnv *env, jstring path, jbyteArray data);
+jbyteArray gpki_file_bytes(JNIEnv *env, jstring path);
 char *gpki_name(const X509_NAME *n);
 void gpki_time(const ASN1_TIME *t, char out[32]);
 time_t gpki_when(jlong t);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.briberex.sdk.bs.GpkiCERTIFICATE;
 import com.briberex.sdk.bs.GpkiCERTIFICATES;
+import com.briberex.sdk.bs.GpkiPRIVATEKEY;
 import java.io.File;
 import java.net.ServerSocket;
 
@@ -24,6 +25,13 @@ public final class TestPki {
 		GpkiCERTIFICATE c = new GpkiCERTIFICATE();
 		c.Read_File(path(name + ".pem"));
 		return c;
+	}
+
+	/** The key the script wrote unencrypted, read as the stand-in takes it: under any PIN. */
+	public static GpkiPRIVATEKEY key(String name) {
+		GpkiPRIVATEKEY k = new GpkiPRIVATEKEY();
+		k.Read_File(path(name + ".key"), "");
+		return k;
 	}
 
 	public static GpkiCERTIFICATES certs(String... names) {

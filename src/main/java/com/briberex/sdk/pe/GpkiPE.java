@@ -6,7 +6,7 @@ import com.briberex.sdk.bs.GpkiPRIVATEKEY;
 import com.briberex.sdk.bs.GpkiPUBLICKEY;
 import com.briberex.sdk.bs.GpkiSDKException;
 
-public class GpkiPE 
+public class GpkiPE extends GpkiPecon
 {
 	static {
 		System.loadLibrary("gpkijni_pe-2.2");
