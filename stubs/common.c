@@ -381,3 +381,58 @@ jbyteArray gpki_file_bytes(JNIEnv *env, jstring path)
     free(p);
     return r;
 }
+
+jbyteArray gpki_sign(JNIEnv *env, EVP_PKEY *k, X509 *x, const unsigned char *p, long n, time_t when)
+{
+    int flags = CMS_BINARY | CMS_PARTIAL | CMS_NOSMIMECAP;
+    BIO *in = BIO_new_mem_buf(p, n);
+    CMS_ContentInfo *cms = CMS_sign(NULL, NULL, NULL, NULL, flags);
+    CMS_SignerInfo *si = cms ? CMS_add1_signer(cms, x, k, EVP_sha256(), flags) : NULL;
+    ASN1_TIME *t = ASN1_TIME_set(NULL, when ? when : time(NULL));
+    unsigned char *der = NULL;
+    int dn = -1;
+    if (si && CMS_signed_add1_attr_by_NID(si, NID_pkcs9_signingTime, t->type, t, -1)
+        && CMS_final(cms, in, NULL, flags))
+        dn = i2d_CMS_ContentInfo(cms, &der);
+    jbyteArray r = dn > 0 ? gpki_bytes(env, der, dn) : NULL;
+    if (!r) gpki_throw(env, "sign", "the key and certificate can't sign");
+    OPENSSL_free(der);
+    ASN1_TIME_free(t);
+    CMS_ContentInfo_free(cms);
+    BIO_free(in);
+    return r;
+}
+
+CMS_ContentInfo *gpki_signed(JNIEnv *env, const unsigned char *p, long n)
+{
+    CMS_ContentInfo *cms = gpki_der_cms(p, n);
+    if (cms && OBJ_obj2nid(CMS_get0_type(cms)) == NID_pkcs7_signed) return cms;
+    CMS_ContentInfo_free(cms);
+    gpki_throw(env, "signature", "not CMS SignedData");
+    return NULL;
+}
+
+int gpki_signed_ok(CMS_ContentInfo *cms)
+{
+    int ok = CMS_verify(cms, NULL, NULL, NULL, NULL, CMS_NO_SIGNER_CERT_VERIFY | CMS_BINARY) == 1;
+    ERR_clear_error();
+    return ok;
+}
+
+X509 *gpki_signer(CMS_ContentInfo *cms)
+{
+    STACK_OF(X509) *certs = CMS_get1_certs(cms);
+    STACK_OF(CMS_SignerInfo) *sis = CMS_get0_SignerInfos(cms);
+    X509 *r = NULL;
+    for (int i = 0; !r && sk_CMS_SignerInfo_num(sis) > 0 && i < sk_X509_num(certs); i++)
+        if (!CMS_SignerInfo_cert_cmp(sk_CMS_SignerInfo_value(sis, 0), sk_X509_value(certs, i)))
+            r = X509_dup(sk_X509_value(certs, i));
+    sk_X509_pop_free(certs, X509_free);
+    return r;
+}
+
+ASN1_OCTET_STRING *gpki_content(CMS_ContentInfo *cms)
+{
+    ASN1_OCTET_STRING **pos = CMS_get0_content(cms);
+    return pos ? *pos : NULL;
+}

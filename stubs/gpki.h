@@ -40,6 +40,9 @@ typedef struct { int set, cipher, mode, keylen, ivlen; unsigned char key[32], iv
 /* Key agreement: this side's EC key and the agreed secret */
 typedef struct { EVP_PKEY *own; unsigned char *secret; size_t n; } gpki_ka;
 
+/* Peer authentication: the challenge this side made, and the peer's certificate once authenticated */
+typedef struct { unsigned char *chal; int n; X509 *peer; } gpki_easig;
+
 /* Handles */
 jbyteArray gpki_new(JNIEnv *env, size_t size);
 void *gpki_ptr(JNIEnv *env, jbyteArray h);
@@ -91,6 +94,18 @@ int gpki_cms_signed_by(CMS_ContentInfo *cms, X509 *x);
 int gpki_ctl_lists(const gpki_ctl *ctl, X509 *x);
 /* cipher_id 0 SEED, 1 ARIA-128, 2 AES-128, 3 AES-256, 4 DES-EDE3; mode 0 CBC, 1 ECB, 2 CFB, 3 OFB */
 const EVP_CIPHER *gpki_cipher(int id, int mode);
+
+/* CMS SignedData: content attached, signer certificate included, signingTime when (0: now);
+ * RSA PKCS#1 v1.5 with SHA-256. DER, or NULL (thrown) */
+jbyteArray gpki_sign(JNIEnv *env, EVP_PKEY *k, X509 *x, const unsigned char *p, long n, time_t when);
+/* SignedData read from DER or PEM, or NULL (thrown) */
+CMS_ContentInfo *gpki_signed(JNIEnv *env, const unsigned char *p, long n);
+/* 1 when the signature verifies with the signer certificate it carries */
+int gpki_signed_ok(CMS_ContentInfo *cms);
+/* The signer's certificate (the caller's to free), or NULL */
+X509 *gpki_signer(CMS_ContentInfo *cms);
+/* The content, or NULL */
+ASN1_OCTET_STRING *gpki_content(CMS_ContentInfo *cms);
 
 /* Hash ids: hmac != 0 takes GpkiHMAC's numbering, else GpkiHash's; NULL for a refused id */
 const EVP_MD *gpki_md(int id, int hmac);
