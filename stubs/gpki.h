@@ -43,6 +43,11 @@ typedef struct { EVP_PKEY *own; unsigned char *secret; size_t n; } gpki_ka;
 /* Peer authentication: the challenge this side made, and the peer's certificate once authenticated */
 typedef struct { unsigned char *chal; int n; X509 *peer; } gpki_easig;
 
+/* Attribute certificates (RFC 5755, templates in ac.c) and role lists */
+typedef struct AC_st AC;
+typedef struct { AC *ac; } gpki_attcert;
+typedef struct { STACK_OF(OPENSSL_STRING) *names; } gpki_roles;
+
 /* Handles */
 jbyteArray gpki_new(JNIEnv *env, size_t size);
 void *gpki_ptr(JNIEnv *env, jbyteArray h);

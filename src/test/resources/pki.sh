@@ -55,7 +55,7 @@ key int
 openssl req -new -key int.key -subj /C=KR/O=Test/CN=TestInt -config ca.cnf -out int.csr
 openssl x509 -req -in int.csr -CA root.pem -CAkey root.key -set_serial 2 -days 3650 -extfile ca.cnf -extensions int_ext -out int.pem 2>/dev/null
 issue() { # name subject extensions [options of openssl ca]
-	key $1
+	[ -f $1.key ] || key $1
 	openssl req -new -key $1.key -subj "$2" -config ca.cnf -out $1.csr
 	openssl ca -batch -config ca.cnf -extensions $3 -in $1.csr -out $1.pem -notext "${@:4}" 2>/dev/null
 }
@@ -69,3 +69,29 @@ printf 'asn1 = SEQUENCE:ctl\n[ctl]\nc1 = FORMAT:HEX,OCTETSTRING:%s\n' \
 	"$(openssl x509 -in int.pem -outform DER | openssl dgst -sha256 -r | cut -c1-64)" > ctl.cnf
 openssl asn1parse -genconf ctl.cnf -out ctl.content -noout
 openssl cms -sign -binary -nodetach -md sha256 -in ctl.content -signer root.pem -inkey root.key -outform DER -out ctl.der
+# VID: a user key carrying randomNum (unencrypted PKCS#8 with the attribute), and a certificate
+# whose VID is made from it and an idn
+RN=0102030405060708090a0b0c0d0e0f1011121380 IDN=8001011234567
+key vid
+printf 'asn1 = SEQUENCE:p8\n[p8]\nv = INTEGER:0\nalg = SEQUENCE:alg\nkey = FORMAT:HEX,OCTETSTRING:%s\nattrs = IMPLICIT:0,SETWRAP,SEQUENCE:attr\n[alg]\noid = OID:rsaEncryption\np = NULL\n[attr]\noid = OID:1.2.410.200004.10.1.1.3\nv = SETWRAP,FORMAT:HEX,BITSTRING:%s\n' \
+	"$(openssl rsa -in vid.key -traditional -outform DER 2>/dev/null | od -An -tx1 | tr -d ' \n')" $RN > vidkey.cnf
+openssl asn1parse -genconf vidkey.cnf -out vid.p8 -noout
+printf 'asn1 = SEQUENCE:v\n[v]\nidn = PRINTABLESTRING:%s\nrn = FORMAT:HEX,BITSTRING:%s\n' $IDN $RN > vidin.cnf
+openssl asn1parse -genconf vidin.cnf -out vid.in -noout
+cat >> ca.cnf <<EOF
+[vid_ext]
+subjectAltName = otherName:1.2.410.200004.10.1.1;SEQUENCE:vid_info
+[vid_info]
+realName = UTF8:User Vid
+ids = SEQUENCE:vid_ids
+[vid_ids]
+id = SEQUENCE:vid_identify
+[vid_identify]
+vid = SEQUENCE:vid_value
+[vid_value]
+hashAlg = EXPLICIT:0,SEQUENCE:vid_alg
+virtualID = EXPLICIT:1,FORMAT:HEX,OCTETSTRING:$(openssl dgst -sha256 -binary vid.in | openssl dgst -sha256 -r | cut -c1-64)
+[vid_alg]
+alg = OID:sha256
+EOF
+issue vid "/C=KR/O=Test/OU=Users/CN=User Vid" vid_ext

@@ -5,7 +5,7 @@ import com.briberex.sdk.bs.GpkiPRIVATEKEY;
 import com.briberex.sdk.bs.GpkiSDKException;
 
 /**
- * Native helpers for VID checks; hashAlg is never assigned here, so its getter returns 0.
+ * Native helpers for VID checks; hashAlg is set by the native VID calls.
  */
 public class GpkiVID {
 	static {
