@@ -48,6 +48,13 @@ typedef struct AC_st AC;
 typedef struct { AC *ac; } gpki_attcert;
 typedef struct { STACK_OF(OPENSSL_STRING) *names; } gpki_roles;
 
+/* OCSP: the server and the certificate that responses must be signed by or chain to; the answer
+ * last received. A response keeps that certificate for CheckValid. */
+typedef struct { char *ip, *url; int port; X509 *verify; unsigned char *answer; int answer_n; } gpki_va;
+typedef struct { OCSP_REQUEST *req; } gpki_ocspreq;
+typedef struct { OCSP_RESPONSE *resp; X509 *verify; } gpki_ocspresp;
+typedef struct { int n; int *status; } gpki_certstatus;
+
 /* Handles */
 jbyteArray gpki_new(JNIEnv *env, size_t size);
 void *gpki_ptr(JNIEnv *env, jbyteArray h);
@@ -111,6 +118,9 @@ int gpki_signed_ok(CMS_ContentInfo *cms);
 X509 *gpki_signer(CMS_ContentInfo *cms);
 /* The content, or NULL */
 ASN1_OCTET_STRING *gpki_content(CMS_ContentInfo *cms);
+
+/* OCSP over HTTP/1.0: the response to req from ip:port url, or NULL (thrown) */
+OCSP_RESPONSE *gpki_ocsp_send(JNIEnv *env, OCSP_REQUEST *req, const char *ip, int port, const char *url);
 
 /* Hash ids: hmac != 0 takes GpkiHMAC's numbering, else GpkiHash's; NULL for a refused id */
 const EVP_MD *gpki_md(int id, int hmac);

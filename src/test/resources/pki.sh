@@ -95,3 +95,4 @@ virtualID = EXPLICIT:1,FORMAT:HEX,OCTETSTRING:$(openssl dgst -sha256 -binary vid
 alg = OID:sha256
 EOF
 issue vid "/C=KR/O=Test/OU=Users/CN=User Vid" vid_ext
+issue ocsp "/C=KR/O=Test/CN=TestOCSP" ocsp_ext

@@ -40,6 +40,40 @@ public final class TestPki {
 		return list;
 	}
 
+	private static Process ocsp;
+
+	/** Starts openssl ocsp on OCSP_PORT over the intermediate's index, once a run. */
+	public static synchronized void startOcsp() {
+		if (ocsp != null) return;
+		ocsp = start(new File(DIR, "ocsp.log"), "openssl", "ocsp", "-index", path("int.db"), "-CA", path("int.pem"),
+				"-rsigner", path("ocsp.pem"), "-rkey", path("ocsp.key"), "-port", "" + OCSP_PORT, "-nmin", "10");
+		waitFor(new File(DIR, "ocsp.log"), "waiting"); // an empty connection would stall the responder
+	}
+
+	/** Starts a server that the shutdown of this JVM stops. */
+	public static Process start(File log, String... cmd) {
+		try {
+			Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
+			Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+			return p;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Waits until the server's log says it is ready. */
+	public static void waitFor(File log, String ready) {
+		try {
+			for (int i = 0; i < 100; i++) {
+				if (log.exists() && new String(java.nio.file.Files.readAllBytes(log.toPath())).contains(ready)) return;
+				Thread.sleep(100);
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		throw new RuntimeException(log + " never said " + ready);
+	}
+
 	public static int freePort() {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
