@@ -55,6 +55,9 @@ typedef struct { OCSP_REQUEST *req; } gpki_ocspreq;
 typedef struct { OCSP_RESPONSE *resp; X509 *verify; } gpki_ocspresp;
 typedef struct { int n; int *status; } gpki_certstatus;
 
+/* Directory: the server and the base DN that ReadEntryDn searches under */
+typedef struct { char *ip, *base; int port; } gpki_dl;
+
 /* Handles */
 jbyteArray gpki_new(JNIEnv *env, size_t size);
 void *gpki_ptr(JNIEnv *env, jbyteArray h);
@@ -121,6 +124,14 @@ ASN1_OCTET_STRING *gpki_content(CMS_ContentInfo *cms);
 
 /* OCSP over HTTP/1.0: the response to req from ip:port url, or NULL (thrown) */
 OCSP_RESPONSE *gpki_ocsp_send(JNIEnv *env, OCSP_REQUEST *req, const char *ip, int port, const char *url);
+
+/* Directory reads over anonymous LDAPv3 (dl.c): the values of attr in the entry dn, or NULL
+ * (thrown); free with gpki_ldap_free */
+struct berval;
+struct berval **gpki_ldap_read(JNIEnv *env, const char *ip, int port, const char *dn, const char *attr);
+/* The same from an ldap://host:port/dn URL; the URL's own attribute when attr is NULL */
+struct berval **gpki_ldap_url(JNIEnv *env, const char *url, const char *attr);
+void gpki_ldap_free(struct berval **values);
 
 /* Hash ids: hmac != 0 takes GpkiHMAC's numbering, else GpkiHash's; NULL for a refused id */
 const EVP_MD *gpki_md(int id, int hmac);

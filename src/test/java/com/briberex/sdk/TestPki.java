@@ -50,6 +50,17 @@ public final class TestPki {
 		waitFor(new File(DIR, "ocsp.log"), "waiting"); // an empty connection would stall the responder
 	}
 
+	private static Process slapd;
+
+	/** Starts slapd on LDAP_PORT, loaded with the test PKI, once a run. */
+	public static synchronized void startSlapd() {
+		if (slapd != null) return;
+		File dir = new File("target/ldap");
+		run("rm", "-rf", dir.getPath());
+		slapd = start(new File("target/slapd.log"), "bash", "src/test/resources/slapd.sh", dir.getPath(), "" + LDAP_PORT, DIR.getPath());
+		waitFor(new File(dir, "slapd.pid"), "");
+	}
+
 	/** Starts a server that the shutdown of this JVM stops. */
 	public static Process start(File log, String... cmd) {
 		try {
