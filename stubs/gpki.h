@@ -58,6 +58,10 @@ typedef struct { int n; int *status; } gpki_certstatus;
 /* Directory: the server and the base DN that ReadEntryDn searches under */
 typedef struct { char *ip, *base; int port; } gpki_dl;
 
+/* User module: the storage stand-in (a directory of PKCS#12 files), key info, directory list */
+typedef struct { char *dir; } gpki_storage;
+typedef struct { EVP_PKEY *pkey; X509 *x; } gpki_pkiinfo;
+
 /* Handles */
 jbyteArray gpki_new(JNIEnv *env, size_t size);
 void *gpki_ptr(JNIEnv *env, jbyteArray h);

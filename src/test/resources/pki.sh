@@ -64,11 +64,14 @@ issue user2 "/C=KR/O=Test/OU=Users/CN=User Two/UID=user2" user_ext
 openssl ca -batch -config ca.cnf -revoke user2.pem 2>/dev/null
 openssl ca -batch -config ca.cnf -gencrl -out int.crl 2>/dev/null
 openssl pkcs8 -topk8 -v2 aes-256-cbc -in user1.key -passout pass:user1pin -outform DER -out user1.p8
-# trust list: the root's CMS SignedData over a SEQUENCE OF OCTET STRING, the intermediate's SHA-256
-printf 'asn1 = SEQUENCE:ctl\n[ctl]\nc1 = FORMAT:HEX,OCTETSTRING:%s\n' \
-	"$(openssl x509 -in int.pem -outform DER | openssl dgst -sha256 -r | cut -c1-64)" > ctl.cnf
-openssl asn1parse -genconf ctl.cnf -out ctl.content -noout
-openssl cms -sign -binary -nodetach -md sha256 -in ctl.content -signer root.pem -inkey root.key -outform DER -out ctl.der
+ctl() { # name certificates: the root's trust list (CMS SignedData over a SEQUENCE OF OCTET STRING) of their SHA-256
+	n=$1 && shift && printf 'asn1 = SEQUENCE:ctl\n[ctl]\n' > $n.cnf
+	for c; do printf '%s = FORMAT:HEX,OCTETSTRING:%s\n' $c "$(openssl x509 -in $c.pem -outform DER | openssl dgst -sha256 -r | cut -c1-64)" >> $n.cnf; done
+	openssl asn1parse -genconf $n.cnf -out $n.content -noout
+	openssl cms -sign -binary -nodetach -md sha256 -in $n.content -signer root.pem -inkey root.key -outform DER -out $n.der
+}
+ctl ctl int root
+ctl ctl-int int
 # VID: a user key carrying randomNum (unencrypted PKCS#8 with the attribute), and a certificate
 # whose VID is made from it and an idn
 RN=0102030405060708090a0b0c0d0e0f1011121380 IDN=8001011234567
@@ -96,3 +99,9 @@ alg = OID:sha256
 EOF
 issue vid "/C=KR/O=Test/OU=Users/CN=User Vid" vid_ext
 issue ocsp "/C=KR/O=Test/CN=TestOCSP" ocsp_ext
+# the date cases, and a directory of CA certificates
+for c in soon future expired; do cp user1.key $c.key; done
+issue soon "/C=KR/O=Test/CN=Soon" user_ext -days 50
+issue future "/C=KR/O=Test/CN=Future" user_ext -startdate $(date -u -d '+30 days' +%Y%m%d%H%M%SZ) -enddate $(date -u -d '+400 days' +%Y%m%d%H%M%SZ)
+issue expired "/C=KR/O=Test/CN=Expired" user_ext -startdate 20200101000000Z -enddate 20210101000000Z
+mkdir chain && cp root.pem int.pem chain/
