@@ -61,6 +61,10 @@ typedef struct { char *ip, *base; int port; } gpki_dl;
 /* User module: the storage stand-in (a directory of PKCS#12 files), key info, directory list */
 typedef struct { char *dir; } gpki_storage;
 typedef struct { EVP_PKEY *pkey; X509 *x; } gpki_pkiinfo;
+typedef struct { char *ip, *c_ou, *cert_attr, *crl_attr, *base; int port; } gpki_finder;
+typedef struct { int n; gpki_finder *e; } gpki_finders;
+/* The certificate verifier: root, OCSP URL and directory (ip:port) from its config, cache directory */
+typedef struct { X509 *root; char *ocsp, *ldap, *cache; } gpki_verifier;
 
 /* Handles */
 jbyteArray gpki_new(JNIEnv *env, size_t size);

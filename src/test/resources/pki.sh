@@ -20,6 +20,13 @@ default_crl_days = 30
 policy = any
 preserve = yes
 unique_subject = no
+[root]
+database = root.db
+certificate = root.pem
+private_key = root.key
+crlnumber = root.crlnum
+default_md = sha256
+default_crl_days = 30
 [any]
 countryName = optional
 organizationName = optional
@@ -47,7 +54,7 @@ basicConstraints = CA:FALSE
 keyUsage = critical, digitalSignature
 extendedKeyUsage = OCSPSigning
 EOF
-touch int.db && echo 1000 > int.srl && echo 01 > int.crlnum
+touch int.db root.db && echo 1000 > int.srl && echo 01 | tee int.crlnum > root.crlnum
 key() { openssl genpkey -algorithm RSA -pkeyopt rsa_keygen_bits:2048 -out $1.key 2>/dev/null; }
 key root
 openssl req -new -x509 -key root.key -subj /C=KR/O=Test/CN=TestRoot -days 3650 -config ca.cnf -extensions root_ext -out root.pem
@@ -63,6 +70,7 @@ issue user1 "/C=KR/O=Test/OU=Users/CN=User One/UID=user1" user_ext
 issue user2 "/C=KR/O=Test/OU=Users/CN=User Two/UID=user2" user_ext
 openssl ca -batch -config ca.cnf -revoke user2.pem 2>/dev/null
 openssl ca -batch -config ca.cnf -gencrl -out int.crl 2>/dev/null
+openssl ca -batch -config ca.cnf -name root -gencrl -out root.crl 2>/dev/null
 openssl pkcs8 -topk8 -v2 aes-256-cbc -in user1.key -passout pass:user1pin -outform DER -out user1.p8
 ctl() { # name certificates: the root's trust list (CMS SignedData over a SEQUENCE OF OCTET STRING) of their SHA-256
 	n=$1 && shift && printf 'asn1 = SEQUENCE:ctl\n[ctl]\n' > $n.cnf

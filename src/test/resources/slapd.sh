@@ -5,7 +5,7 @@ set -e
 rm -rf "$1" && mkdir -p "$1/db"
 d=$(cd "$1" && pwd) p=$(cd "$3" && pwd)
 for c in root int user1; do openssl x509 -in $p/$c.pem -outform DER -out $d/$c.der; done
-openssl crl -in $p/int.crl -outform DER -out $d/int.crl.der
+for c in root int; do openssl crl -in $p/$c.crl -outform DER -out $d/$c.crl.der; done
 cat > $d/slapd.conf <<EOF
 include /etc/ldap/schema/core.schema
 include /etc/ldap/schema/cosine.schema
@@ -31,6 +31,7 @@ objectClass: applicationProcess
 objectClass: pkiCA
 cn: TestRoot
 cACertificate;binary:< file://$d/root.der
+certificateRevocationList;binary:< file://$d/root.crl.der
 
 dn: cn=TestInt,o=Test,c=KR
 objectClass: applicationProcess

@@ -12,8 +12,8 @@ import com.briberex.sdk.va.GpkiVACONTEXT;
 import java.util.Date;
 
 /**
- * Stateless facade over native user-module functions. nRevoked starts at 0 and is never changed by
- * the methods shown.
+ * Facade over native user-module functions. nRevoked starts at 0 and is set by the native
+ * CheckRevocation.
  */
 public class GpkiUSR {
 	
