@@ -137,12 +137,7 @@ static void ac_load(JNIEnv *env, jbyteArray h, const unsigned char *p, long n)
 
 static jbyteArray ac_der(JNIEnv *env, jbyteArray h)
 {
-    AC *ac = ac_of(env, h);
-    unsigned char *der = NULL;
-    int n = ac ? i2d_AC(ac, &der) : -1;
-    jbyteArray r = n > 0 ? gpki_bytes(env, der, n) : NULL;
-    OPENSSL_free(der);
-    return r;
+    return gpki_der(env, ac_of(env, h), ASN1_ITEM_rptr(AC));
 }
 
 AC_(jbyteArray, Create)(JNIEnv *env, jobject o)
@@ -160,24 +155,17 @@ AC_(void, Delete)(JNIEnv *env, jobject o, jbyteArray h)
 
 AC_(void, Read_1File)(JNIEnv *env, jobject o, jbyteArray h, jstring path)
 {
-    long n;
-    unsigned char *p = gpki_slurp(env, path, &n);
-    if (p) ac_load(env, h, p, n);
-    free(p);
+    gpki_load_file(env, h, path, ac_load);
 }
 
 AC_(void, Write_1File)(JNIEnv *env, jobject o, jstring path, jbyteArray h)
 {
-    jbyteArray der = ac_der(env, h);
-    if (der) gpki_spit(env, path, der);
+    gpki_spit(env, path, ac_der(env, h));
 }
 
 AC_(void, Read_1Memory)(JNIEnv *env, jobject o, jbyteArray h, jbyteArray buf, jint len)
 {
-    int n;
-    unsigned char *p = gpki_copy(env, buf, &n);
-    ac_load(env, h, p, len < n ? len : n);
-    free(p);
+    gpki_load_mem(env, h, buf, len, ac_load);
 }
 
 AC_(jbyteArray, Write_1Memory)(JNIEnv *env, jobject o, jbyteArray h)

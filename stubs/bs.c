@@ -54,13 +54,7 @@ static void cert_load(JNIEnv *env, jbyteArray h, const unsigned char *p, long n)
 
 static jbyteArray cert_der(JNIEnv *env, jbyteArray h)
 {
-    X509 *x = gpki_x509(env, h);
-    unsigned char *p = NULL;
-    int n = x ? i2d_X509(x, &p) : -1;
-    if (n < 0) return NULL;
-    jbyteArray r = gpki_bytes(env, p, n);
-    OPENSSL_free(p);
-    return r;
+    return gpki_der(env, gpki_x509(env, h), ASN1_ITEM_rptr(X509));
 }
 
 CERT_(jbyteArray, Create)(JNIEnv *env, jobject o)
@@ -70,24 +64,17 @@ CERT_(jbyteArray, Create)(JNIEnv *env, jobject o)
 
 CERT(Read_1File)(JNIEnv *env, jobject o, jbyteArray h, jstring path)
 {
-    long n;
-    unsigned char *p = gpki_slurp(env, path, &n);
-    if (p) cert_load(env, h, p, n);
-    free(p);
+    gpki_load_file(env, h, path, cert_load);
 }
 
 CERT(Read_1Memory)(JNIEnv *env, jobject o, jbyteArray h, jbyteArray buf, jint len)
 {
-    int n;
-    unsigned char *p = gpki_copy(env, buf, &n);
-    cert_load(env, h, p, len < n ? len : n);
-    free(p);
+    gpki_load_mem(env, h, buf, len, cert_load);
 }
 
 CERT(Write_1File)(JNIEnv *env, jobject o, jstring path, jbyteArray h)
 {
-    jbyteArray der = cert_der(env, h);
-    if (der) gpki_spit(env, path, der);
+    gpki_spit(env, path, cert_der(env, h));
 }
 
 CERT_(jbyteArray, Write_1Memory)(JNIEnv *env, jobject o, jbyteArray h)
@@ -386,13 +373,7 @@ void gpki_crl_load(JNIEnv *env, jbyteArray h, const unsigned char *p, long n)
 
 static jbyteArray crl_der(JNIEnv *env, jbyteArray h)
 {
-    X509_CRL *crl = gpki_crl_of(env, h);
-    unsigned char *p = NULL;
-    int n = crl ? i2d_X509_CRL(crl, &p) : -1;
-    if (n < 0) return NULL;
-    jbyteArray r = gpki_bytes(env, p, n);
-    OPENSSL_free(p);
-    return r;
+    return gpki_der(env, gpki_crl_of(env, h), ASN1_ITEM_rptr(X509_CRL));
 }
 
 CRL(jbyteArray, Create)(JNIEnv *env, jobject o)
@@ -402,24 +383,17 @@ CRL(jbyteArray, Create)(JNIEnv *env, jobject o)
 
 CRL(void, Read_1File)(JNIEnv *env, jobject o, jbyteArray h, jstring path)
 {
-    long n;
-    unsigned char *p = gpki_slurp(env, path, &n);
-    if (p) gpki_crl_load(env, h, p, n);
-    free(p);
+    gpki_load_file(env, h, path, gpki_crl_load);
 }
 
 CRL(void, Write_1File)(JNIEnv *env, jobject o, jstring path, jbyteArray h)
 {
-    jbyteArray der = crl_der(env, h);
-    if (der) gpki_spit(env, path, der);
+    gpki_spit(env, path, crl_der(env, h));
 }
 
 CRL(void, Read_1Memory)(JNIEnv *env, jobject o, jbyteArray h, jbyteArray buf, jint len)
 {
-    int n;
-    unsigned char *p = gpki_copy(env, buf, &n);
-    gpki_crl_load(env, h, p, len < n ? len : n);
-    free(p);
+    gpki_load_mem(env, h, buf, len, gpki_crl_load);
 }
 
 CRL(jbyteArray, Write_1Memory)(JNIEnv *env, jobject o, jbyteArray h)
@@ -535,7 +509,6 @@ static jbyteArray key_der(JNIEnv *env, jbyteArray h, const char *pin, int cipher
 {
     gpki_key *k = gpki_ptr(env, h);
     const EVP_CIPHER *cipher = gpki_cipher(cipher_id, 0);
-    jbyteArray r = NULL;
     if (!k || !gpki_pkey(env, h)) return NULL;
     if (!cipher) { gpki_throw(env, "GPKI_PRIVATEKEY_Write", "unknown cipher_id"); return NULL; }
     PKCS8_PRIV_KEY_INFO *p8 = EVP_PKEY2PKCS8(k->pkey);
@@ -547,11 +520,8 @@ static jbyteArray key_der(JNIEnv *env, jbyteArray h, const char *pin, int cipher
         ASN1_OBJECT_free(oid);
     }
     X509_SIG *sig = PKCS8_encrypt(-1, cipher, pin, strlen(pin), NULL, 0, 2048, p8);
-    unsigned char *der = NULL;
-    int n = sig ? i2d_X509_SIG(sig, &der) : -1;
-    if (n < 0) gpki_throw(env, "GPKI_PRIVATEKEY_Write", "encryption failed");
-    else r = gpki_bytes(env, der, n);
-    OPENSSL_free(der);
+    jbyteArray r = gpki_der(env, sig, ASN1_ITEM_rptr(X509_SIG));
+    if (!r) gpki_throw(env, "GPKI_PRIVATEKEY_Write", "encryption failed");
     X509_SIG_free(sig);
     PKCS8_PRIV_KEY_INFO_free(p8);
     return r;
@@ -772,11 +742,8 @@ CERT_(jbyteArray, Write_1To_1Memory_1InPKCS12)(JNIEnv *env, jobject o, jint prot
     if (!k) return NULL;
     PKCS12 *p12 = protect ? PKCS12_create(s, NULL, k, x, NULL, 0, 0, 0, 0, 0)
                           : PKCS12_create(NULL, NULL, k, x, NULL, -1, -1, 0, -1, 0);
-    unsigned char *der = NULL;
-    int n = p12 ? i2d_PKCS12(p12, &der) : -1;
-    jbyteArray r = n > 0 ? gpki_bytes(env, der, n) : NULL;
+    jbyteArray r = gpki_der(env, p12, ASN1_ITEM_rptr(PKCS12));
     if (!r) FAIL("PKCS#12 creation failed");
-    OPENSSL_free(der);
     PKCS12_free(p12);
     free(s);
     return r;
@@ -822,11 +789,7 @@ static gpki_ctl *ctl_of(JNIEnv *env, jbyteArray h)
 static jbyteArray ctl_der(JNIEnv *env, jbyteArray h)
 {
     gpki_ctl *c = ctl_of(env, h);
-    unsigned char *der = NULL;
-    int n = c ? i2d_CMS_ContentInfo(c->cms, &der) : -1;
-    jbyteArray r = n > 0 ? gpki_bytes(env, der, n) : NULL;
-    OPENSSL_free(der);
-    return r;
+    return c ? gpki_der(env, c->cms, ASN1_ITEM_rptr(CMS_ContentInfo)) : NULL;
 }
 
 CTL(jbyteArray, Create)(JNIEnv *env, jobject o)
@@ -842,24 +805,17 @@ CTL(void, Delete)(JNIEnv *env, jobject o, jbyteArray h)
 
 CTL(void, Read_1File)(JNIEnv *env, jobject o, jbyteArray h, jstring path)
 {
-    long n;
-    unsigned char *p = gpki_slurp(env, path, &n);
-    if (p) gpki_ctl_load(env, h, p, n);
-    free(p);
+    gpki_load_file(env, h, path, gpki_ctl_load);
 }
 
 CTL(void, Write_1File)(JNIEnv *env, jobject o, jstring path, jbyteArray h)
 {
-    jbyteArray der = ctl_der(env, h);
-    if (der) gpki_spit(env, path, der);
+    gpki_spit(env, path, ctl_der(env, h));
 }
 
 CTL(void, Read_1Memory)(JNIEnv *env, jobject o, jbyteArray h, jbyteArray buf, jint len)
 {
-    int n;
-    unsigned char *p = gpki_copy(env, buf, &n);
-    gpki_ctl_load(env, h, p, len < n ? len : n);
-    free(p);
+    gpki_load_mem(env, h, buf, len, gpki_ctl_load);
 }
 
 CTL(jbyteArray, Write_1Memory)(JNIEnv *env, jobject o, jbyteArray h)

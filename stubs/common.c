@@ -293,6 +293,7 @@ unsigned char *gpki_slurp(JNIEnv *env, jstring path, long *n)
 void gpki_spit(JNIEnv *env, jstring path, jbyteArray data)
 {
     int n;
+    if (!data) return;
     char *p = gpki_str(env, path);
     unsigned char *buf = gpki_copy(env, data, &n);
     if (!gpki_write_file(p, buf, n)) gpki_throw(env, "file", "can't write the file");
@@ -389,14 +390,11 @@ jbyteArray gpki_sign(JNIEnv *env, EVP_PKEY *k, X509 *x, const unsigned char *p, 
     CMS_ContentInfo *cms = CMS_sign(NULL, NULL, NULL, NULL, flags);
     CMS_SignerInfo *si = cms ? CMS_add1_signer(cms, x, k, EVP_sha256(), flags) : NULL;
     ASN1_TIME *t = ASN1_TIME_set(NULL, when ? when : time(NULL));
-    unsigned char *der = NULL;
-    int dn = -1;
+    jbyteArray r = NULL;
     if (si && CMS_signed_add1_attr_by_NID(si, NID_pkcs9_signingTime, t->type, t, -1)
         && CMS_final(cms, in, NULL, flags))
-        dn = i2d_CMS_ContentInfo(cms, &der);
-    jbyteArray r = dn > 0 ? gpki_bytes(env, der, dn) : NULL;
+        r = gpki_der(env, cms, ASN1_ITEM_rptr(CMS_ContentInfo));
     if (!r) gpki_throw(env, "sign", "the key and certificate can't sign");
-    OPENSSL_free(der);
     ASN1_TIME_free(t);
     CMS_ContentInfo_free(cms);
     BIO_free(in);
@@ -435,4 +433,29 @@ ASN1_OCTET_STRING *gpki_content(CMS_ContentInfo *cms)
 {
     ASN1_OCTET_STRING **pos = CMS_get0_content(cms);
     return pos ? *pos : NULL;
+}
+
+void gpki_load_file(JNIEnv *env, jbyteArray h, jstring path, gpki_loader load)
+{
+    long n;
+    unsigned char *p = gpki_slurp(env, path, &n);
+    if (p) load(env, h, p, n);
+    free(p);
+}
+
+void gpki_load_mem(JNIEnv *env, jbyteArray h, jbyteArray buf, jint len, gpki_loader load)
+{
+    int n;
+    unsigned char *p = gpki_copy(env, buf, &n);
+    load(env, h, p, len < n ? len : n);
+    free(p);
+}
+
+jbyteArray gpki_der(JNIEnv *env, const void *obj, const ASN1_ITEM *it)
+{
+    unsigned char *der = NULL;
+    int n = obj ? ASN1_item_i2d((const ASN1_VALUE *)obj, &der, it) : -1;
+    jbyteArray r = n > 0 ? gpki_bytes(env, der, n) : NULL;
+    OPENSSL_free(der);
+    return r;
 }

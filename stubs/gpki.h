@@ -89,10 +89,16 @@ jbyteArray gpki_bio_bytes(JNIEnv *env, BIO *b);
 char *gpki_bio_str(BIO *b);
 int gpki_read_file(const char *path, unsigned char **buf, long *n);
 int gpki_write_file(const char *path, const void *buf, long n);
-/* The same for Java callers: throw when the file can't be read or written */
+/* The same for Java callers: throw when the file can't be read or written (spit takes NULL as nothing) */
 unsigned char *gpki_slurp(JNIEnv *env, jstring path, long *n);
 void gpki_spit(JNIEnv *env, jstring path, jbyteArray data);
 jbyteArray gpki_file_bytes(JNIEnv *env, jstring path);
+/* Read_File and Read_Memory through a kind's loader (DER or PEM into the handle, thrown when none) */
+typedef void (*gpki_loader)(JNIEnv *env, jbyteArray h, const unsigned char *p, long n);
+void gpki_load_file(JNIEnv *env, jbyteArray h, jstring path, gpki_loader load);
+void gpki_load_mem(JNIEnv *env, jbyteArray h, jbyteArray buf, jint len, gpki_loader load);
+/* DER of an ASN.1 object as byte[], or NULL */
+jbyteArray gpki_der(JNIEnv *env, const void *obj, const ASN1_ITEM *it);
 char *gpki_name(const X509_NAME *n);
 void gpki_time(const ASN1_TIME *t, char out[32]);
 time_t gpki_when(jlong t);

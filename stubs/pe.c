@@ -33,14 +33,7 @@ static void set_key(JNIEnv *env, jobject o, const unsigned char *key, int kl, co
     (*env)->SetObjectField(env, o, (*env)->GetFieldID(env, c, "iv", "[B"), gpki_bytes(env, iv, il));
 }
 
-static jbyteArray envelope_der(JNIEnv *env, PKCS7_ENVELOPE *e)
-{
-    unsigned char *der = NULL;
-    int n = i2d_PKCS7_ENVELOPE(e, &der);
-    jbyteArray r = n > 0 ? gpki_bytes(env, der, n) : NULL;
-    OPENSSL_free(der);
-    return r;
-}
+#define envelope_der(env, e) gpki_der(env, e, ASN1_ITEM_rptr(PKCS7_ENVELOPE))
 
 /* EnvelopedData (no ContentInfo) of the message to every certificate; give_key sets sessionkey and iv */
 static jbyteArray pe_encrypt(JNIEnv *env, jobject o, STACK_OF(X509) *to, const unsigned char *in, int n,

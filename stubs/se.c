@@ -148,13 +148,11 @@ SE(jbyteArray, SE_1Encrypt_1CMS)(JNIEnv *env, jobject o, jbyteArray in, jint len
     int n;
     if (c && !c->set) FAIL("no key set");
     if (!c || !c->set) return NULL;
-    unsigned char *p = gpki_copy(env, in, &n), *der = NULL;
+    unsigned char *p = gpki_copy(env, in, &n);
     BIO *b = BIO_new_mem_buf(p, len < n ? len : n);
     CMS_ContentInfo *cms = CMS_EncryptedData_encrypt(b, gpki_cipher(c->cipher, 0), c->key, c->keylen, CMS_BINARY);
-    int dn = cms ? i2d_CMS_ContentInfo(cms, &der) : -1;
-    jbyteArray r = dn > 0 ? gpki_bytes(env, der, dn) : NULL;
+    jbyteArray r = gpki_der(env, cms, ASN1_ITEM_rptr(CMS_ContentInfo));
     if (!r) FAIL("encryption failed");
-    OPENSSL_free(der);
     CMS_ContentInfo_free(cms);
     BIO_free(b);
     free(p);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.briberex.sdk.bs.GpkiCERTIFICATE;
 import com.briberex.sdk.bs.GpkiCERTIFICATES;
 import com.briberex.sdk.bs.GpkiPRIVATEKEY;
+import com.briberex.sdk.bs.GpkiSDKException;
 import java.io.File;
 import java.net.ServerSocket;
 
@@ -83,6 +84,16 @@ public final class TestPki {
 			throw new RuntimeException(e);
 		}
 		throw new RuntimeException(log + " never said " + ready);
+	}
+
+	/** Fails unless the call throws GpkiSDKException. */
+	public static void assertRefused(Runnable call) {
+		try {
+			call.run();
+		} catch (GpkiSDKException e) {
+			return;
+		}
+		org.junit.Assert.fail("not refused");
 	}
 
 	public static int freePort() {

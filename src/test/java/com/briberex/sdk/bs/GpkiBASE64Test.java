@@ -1,5 +1,6 @@
 package com.briberex.sdk.bs;
 
+import static com.briberex.sdk.TestPki.assertRefused;
 import static org.junit.Assert.*;
 
 import java.util.Base64;
@@ -22,16 +23,8 @@ public class GpkiBASE64Test {
 	public void refusesWhatIsNoBase64() {
 		GpkiBASE64 b = new GpkiBASE64();
 		for (String bad : new String[] { "!!!!", "YWJ" }) {
-			try {
-				b.Decode(bad);
-				fail(bad);
-			} catch (GpkiSDKException e) {
-			}
+			assertRefused(() -> b.Decode(bad));
 		}
-		try {
-			b.Encode(new byte[0]);
-			fail("empty input");
-		} catch (GpkiSDKException e) {
-		}
+		assertRefused(() -> b.Encode(new byte[0]));
 	}
 }

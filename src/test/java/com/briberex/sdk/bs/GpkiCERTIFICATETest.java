@@ -56,11 +56,7 @@ public class GpkiCERTIFICATETest {
 		GpkiCERTIFICATE top = new GpkiCERTIFICATE();
 		top.Read_Certificates(path, 2);
 		assertEquals("CN=TestRoot,O=Test,C=KR", top.GetSubjectName());
-		try {
-			top.Read_Certificates(path, 3);
-			fail("index past the end");
-		} catch (GpkiSDKException e) {
-		}
+		assertRefused(() -> top.Read_Certificates(path, 3));
 	}
 
 	@Test
@@ -87,11 +83,7 @@ public class GpkiCERTIFICATETest {
 		assertEquals("user2", a.GetUID());
 		assertEquals("user2", b.GetUID());
 		a.Delete();
-		try {
-			a.GetUID();
-			fail("deleted handle");
-		} catch (GpkiSDKException e) {
-		}
+		assertRefused(() -> a.GetUID());
 	}
 
 	@Test
@@ -107,10 +99,6 @@ public class GpkiCERTIFICATETest {
 		GpkiCRL back = new GpkiCRL();
 		back.Read_Memory(crl.Write_Memory());
 		assertEquals(1, back.CheckCertificateStatus(cert("user2")));
-		try {
-			new GpkiCRL().Read_Memory("no CRL".getBytes());
-			fail("no CRL");
-		} catch (GpkiSDKException e) {
-		}
+		assertRefused(() -> new GpkiCRL().Read_Memory("no CRL".getBytes()));
 	}
 }

@@ -19,11 +19,7 @@ public class GpkiPRIVATEKEYTest {
 		GpkiPRIVATEKEY k = user1Key();
 		assertEquals(0, k.CheckPair(cert("user1")));
 		assertEquals(1, k.CheckPair(cert("user2")));
-		try {
-			new GpkiPRIVATEKEY().Read_File(path("user1.p8"), "wrong");
-			fail("wrong PIN");
-		} catch (GpkiSDKException e) {
-		}
+		assertRefused(() -> new GpkiPRIVATEKEY().Read_File(path("user1.p8"), "wrong"));
 		GpkiPUBLICKEY pub = new GpkiPUBLICKEY();
 		pub.ReadFromCertificate(cert("user1"));
 		pub.CheckPair(k);
@@ -44,11 +40,7 @@ public class GpkiPRIVATEKEYTest {
 		GpkiPRIVATEKEY changed = new GpkiPRIVATEKEY();
 		changed.Read_File(f.getPath(), "newpin");
 		assertEquals(0, changed.CheckPair(cert("user1")));
-		try {
-			k.ChangePIN_File(f.getPath(), "user1pin", "other", 0);
-			fail("old PIN after the change");
-		} catch (GpkiSDKException e) {
-		}
+		assertRefused(() -> k.ChangePIN_File(f.getPath(), "user1pin", "other", 0));
 	}
 
 	@Test
@@ -60,11 +52,7 @@ public class GpkiPRIVATEKEYTest {
 		GpkiPUBLICKEY back = new GpkiPUBLICKEY();
 		back.Read_Memory(pub.Write_Memory());
 		back.CheckPair(priv);
-		try {
-			back.CheckPair(user1Key());
-			fail("keys of two pairs");
-		} catch (GpkiSDKException e) {
-		}
+		assertRefused(() -> back.CheckPair(user1Key()));
 	}
 
 	@Test
@@ -79,11 +67,7 @@ public class GpkiPRIVATEKEYTest {
 			assertEquals(0, k2.CheckPair(c2));
 		}
 		byte[] p12 = c.write_To_Memory_InPKCS12(1, c, user1Key(), "p12pw");
-		try {
-			c.read_From_Memory_InPKCS12(new GpkiCERTIFICATE(), new GpkiPRIVATEKEY(), p12, "wrong");
-			fail("wrong password");
-		} catch (GpkiSDKException e) {
-		}
+		assertRefused(() -> c.read_From_Memory_InPKCS12(new GpkiCERTIFICATE(), new GpkiPRIVATEKEY(), p12, "wrong"));
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 import com.briberex.sdk.bs.GpkiCERTIFICATE;
 import com.briberex.sdk.bs.GpkiCRL;
 import com.briberex.sdk.bs.GpkiCTL;
-import com.briberex.sdk.bs.GpkiSDKException;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -55,16 +54,8 @@ public class GpkiDLCONTEXTTest {
 		GpkiDLCONTEXT dl = dl();
 		String[][] reads = { { "cn=Nobody,o=Test,c=KR", "mail" }, { "cn=TestRoot,o=Test,c=KR", "mail" } };
 		for (String[] read : reads) {
-			try {
-				dl.ReadContext(read[0], read[1]);
-				fail(read[0] + " " + read[1]);
-			} catch (GpkiSDKException e) {
-			}
+			assertRefused(() -> dl.ReadContext(read[0], read[1]));
 		}
-		try {
-			dl.ReadEntryDn("(uid=nobody)");
-			fail("no entry matches");
-		} catch (GpkiSDKException e) {
-		}
+		assertRefused(() -> dl.ReadEntryDn("(uid=nobody)"));
 	}
 }

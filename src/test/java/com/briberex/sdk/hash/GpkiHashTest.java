@@ -1,5 +1,6 @@
 package com.briberex.sdk.hash;
 
+import static com.briberex.sdk.TestPki.assertRefused;
 import static org.junit.Assert.*;
 
 import com.briberex.sdk.bs.GpkiSDKException;
@@ -64,11 +65,7 @@ public class GpkiHashTest {
 				assertNotEquals(0, e.returnedValue());
 			}
 		}
-		try {
-			new GpkiHMAC().init("key".getBytes(), GpkiHMAC.GPKIAPI_HAS160);
-			fail("HMAC HAS160");
-		} catch (GpkiSDKException e) {
-		}
+		assertRefused(() -> new GpkiHMAC().init("key".getBytes(), GpkiHMAC.GPKIAPI_HAS160));
 	}
 
 	static String hex(byte[] b) {

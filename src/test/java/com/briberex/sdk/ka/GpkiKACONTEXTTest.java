@@ -1,5 +1,6 @@
 package com.briberex.sdk.ka;
 
+import static com.briberex.sdk.TestPki.assertRefused;
 import static org.junit.Assert.*;
 
 import org.junit.Test;
@@ -16,10 +17,6 @@ public class GpkiKACONTEXTTest {
 		assertEquals(32, key.length);
 		assertArrayEquals(key, b.GetSessionKey(32));
 		assertFalse(java.util.Arrays.equals(key, c.GetSessionKey(32)));
-		try {
-			a.Finalize("no key".getBytes());
-			fail("no public key");
-		} catch (com.briberex.sdk.bs.GpkiSDKException e) {
-		}
+		assertRefused(() -> a.Finalize("no key".getBytes()));
 	}
 }

@@ -4,7 +4,6 @@ import static com.briberex.sdk.TestPki.*;
 import static org.junit.Assert.*;
 
 import com.briberex.sdk.bs.GpkiPUBLICKEY;
-import com.briberex.sdk.bs.GpkiSDKException;
 import java.io.File;
 import java.nio.file.Files;
 import org.junit.Test;
@@ -20,16 +19,8 @@ public class GpkiPETest {
 			assertArrayEquals(MSG, pe.Decrypt(enc, key("user1")));
 			assertArrayEquals(MSG, pe.Decrypt(enc, cert("user2"), key("user2")));
 		}
-		try {
-			pe.Decrypt(pe.Encrypt(MSG, cert("user1"), 2), key("int"));
-			fail("a key that is no recipient's");
-		} catch (GpkiSDKException e) {
-		}
-		try {
-			pe.Decrypt(pe.Encrypt(MSG, cert("user1"), 2), cert("user2"), key("user2"));
-			fail("a certificate that is no recipient's");
-		} catch (GpkiSDKException e) {
-		}
+		assertRefused(() -> pe.Decrypt(pe.Encrypt(MSG, cert("user1"), 2), key("int")));
+		assertRefused(() -> pe.Decrypt(pe.Encrypt(MSG, cert("user1"), 2), cert("user2"), key("user2")));
 	}
 
 	@Test

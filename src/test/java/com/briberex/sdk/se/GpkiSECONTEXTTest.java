@@ -1,5 +1,6 @@
 package com.briberex.sdk.se;
 
+import static com.briberex.sdk.TestPki.assertRefused;
 import static org.junit.Assert.*;
 
 import com.briberex.sdk.TestPki;
@@ -72,20 +73,8 @@ public class GpkiSECONTEXTTest {
 			assertFalse(Arrays.equals(MSG, other.Decrypt(enc)));
 		} catch (GpkiSDKException e) {
 		}
-		try {
-			other.Decrypt_CMS(context(0, 2).Encrypt_CMS(MSG));
-			fail("CMS under another key");
-		} catch (GpkiSDKException e) {
-		}
-		try {
-			new GpkiSECONTEXT().Set(KEY, IV, 0, 3);
-			fail("a 16-byte key for AES-256");
-		} catch (GpkiSDKException e) {
-		}
-		try {
-			new GpkiSECONTEXT().Set(KEY, new byte[8], 0, 2);
-			fail("an 8-byte IV for AES");
-		} catch (GpkiSDKException e) {
-		}
+		assertRefused(() -> other.Decrypt_CMS(context(0, 2).Encrypt_CMS(MSG)));
+		assertRefused(() -> new GpkiSECONTEXT().Set(KEY, IV, 0, 3));
+		assertRefused(() -> new GpkiSECONTEXT().Set(KEY, new byte[8], 0, 2));
 	}
 }

@@ -7,7 +7,6 @@ import com.briberex.sdk.bs.GpkiCERTIFICATE;
 import com.briberex.sdk.bs.GpkiCRL;
 import com.briberex.sdk.bs.GpkiPOLICYCONTEXT;
 import com.briberex.sdk.bs.GpkiPUBLICKEY;
-import com.briberex.sdk.bs.GpkiSDKException;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
@@ -91,10 +90,6 @@ public class GpkiSGTest {
 		byte[] sig = GpkiSG.SignRawByte(MSG, key("user1"), pub);
 		assertEquals(0, GpkiSG.VerifySignRawByte(MSG, sig, pub));
 		assertEquals(1, GpkiSG.VerifySignRawByte("another".getBytes(), sig, pub));
-		try {
-			GpkiSG.SignRawByte(MSG, key("user2"), pub);
-			fail("a public key that is not the private key's");
-		} catch (GpkiSDKException e) {
-		}
+		assertRefused(() -> GpkiSG.SignRawByte(MSG, key("user2"), pub));
 	}
 }

@@ -7,7 +7,6 @@ import com.briberex.sdk.bs.GpkiCERTIFICATE;
 import com.briberex.sdk.bs.GpkiCTL;
 import com.briberex.sdk.bs.GpkiPATHS;
 import com.briberex.sdk.bs.GpkiPOLICYCONTEXT;
-import com.briberex.sdk.bs.GpkiSDKException;
 import java.io.File;
 import java.util.Date;
 import org.junit.Test;
@@ -28,22 +27,10 @@ public class GpkiUSRLocalTest {
 		GpkiPKIINFO back = new GpkiPKIINFO();
 		back.Read("user1", "pw1", stor);
 		GpkiUSR usr = new GpkiUSR();
-		try {
-			back.Read("user1", "wrong", stor);
-			fail("wrong password");
-		} catch (GpkiSDKException e) {
-		}
-		try {
-			usr.DeletePKIInfo("user1", "wrong", stor);
-			fail("delete under a wrong password");
-		} catch (GpkiSDKException e) {
-		}
+		assertRefused(() -> back.Read("user1", "wrong", stor));
+		assertRefused(() -> usr.DeletePKIInfo("user1", "wrong", stor));
 		usr.DeletePKIInfo("user1", "pw1", stor);
-		try {
-			back.Read("user1", "pw1", stor);
-			fail("deleted");
-		} catch (GpkiSDKException e) {
-		}
+		assertRefused(() -> back.Read("user1", "pw1", stor));
 	}
 
 	@Test
@@ -74,10 +61,6 @@ public class GpkiUSRLocalTest {
 		GpkiCERTIFICATE top = cert("user2");
 		usr.GetTopCert(top, cert("user1"), path("chain"));
 		assertEquals("CN=TestRoot,O=Test,C=KR", top.GetSubjectName());
-		try {
-			usr.GetTopCert(top, cert("user1"), path("storage"));
-			fail("no root in that directory");
-		} catch (GpkiSDKException e) {
-		}
+		assertRefused(() -> usr.GetTopCert(top, cert("user1"), path("storage")));
 	}
 }

@@ -4,7 +4,6 @@ import static com.briberex.sdk.TestPki.*;
 import static org.junit.Assert.*;
 
 import com.briberex.sdk.bs.GpkiCERTIFICATES;
-import com.briberex.sdk.bs.GpkiSDKException;
 import com.briberex.sdk.va.GpkiVACONTEXT;
 import java.io.File;
 import java.nio.file.Files;
@@ -72,10 +71,6 @@ public class GpkiUSRNetworkTest {
 		GpkiCERTVERIFIER down = verifier(freePort());
 		assertEquals(0, down.VerifyCertAtOnce(cert("user1"), cert("user1"), key("user1")));
 		assertEquals(23, down.VerifyCertAtOnce(cert("user2"), cert("user1"), key("user1")));
-		try {
-			down.VerifyCertAtOnce_OnlyOcsp(cert("user1"), cert("user1"), key("user1"));
-			fail("the responder is down");
-		} catch (GpkiSDKException e) {
-		}
+		assertRefused(() -> down.VerifyCertAtOnce_OnlyOcsp(cert("user1"), cert("user1"), key("user1")));
 	}
 }

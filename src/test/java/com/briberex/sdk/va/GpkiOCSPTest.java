@@ -4,7 +4,6 @@ import static com.briberex.sdk.TestPki.*;
 import static org.junit.Assert.*;
 
 import com.briberex.sdk.bs.GpkiCERTIFICATE;
-import com.briberex.sdk.bs.GpkiSDKException;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -40,11 +39,7 @@ public class GpkiOCSPTest {
 		status.GetCertStatus(resp);
 		assertEquals(0, status.GetSingleStatus(0));
 		assertEquals(1, status.GetSingleStatus(1));
-		try {
-			status.GetSingleStatus(2);
-			fail("index past the end");
-		} catch (GpkiSDKException e) {
-		}
+		assertRefused(() -> status.GetSingleStatus(2));
 		GpkiCERTIFICATE responder = new GpkiCERTIFICATE();
 		resp.GetResponderCert(responder);
 		assertEquals("CN=TestOCSP,O=Test,C=KR", responder.GetSubjectName());
@@ -64,15 +59,7 @@ public class GpkiOCSPTest {
 
 	@Test
 	public void unreachableOrRefused() {
-		try {
-			request().SendToServer(context(freePort(), null));
-			fail("nothing listens");
-		} catch (GpkiSDKException e) {
-		}
-		try {
-			new GpkiVACONTEXT().Set("LDAP", "127.0.0.1", OCSP_PORT, null);
-			fail("not HTTP");
-		} catch (GpkiSDKException e) {
-		}
+		assertRefused(() -> request().SendToServer(context(freePort(), null)));
+		assertRefused(() -> new GpkiVACONTEXT().Set("LDAP", "127.0.0.1", OCSP_PORT, null));
 	}
 }

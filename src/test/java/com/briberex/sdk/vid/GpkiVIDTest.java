@@ -4,7 +4,6 @@ import static com.briberex.sdk.TestPki.*;
 import static org.junit.Assert.*;
 
 import com.briberex.sdk.bs.GpkiPRIVATEKEY;
-import com.briberex.sdk.bs.GpkiSDKException;
 import com.briberex.sdk.hash.GpkiHash;
 import org.junit.Test;
 
@@ -25,15 +24,7 @@ public class GpkiVIDTest {
 		assertEquals(GpkiHash.GPKIAPI_SHA, vid.getHashAlgorithm());
 		assertNotEquals(0, vid.CompareInputVID_WithCert(cert("vid"), "8001011234568", random));
 		assertEquals(32, vid.GetVID_FromCert(cert("vid")).length);
-		try {
-			vid.GetRandomNum(key("user1"));
-			fail("a key without randomNum");
-		} catch (GpkiSDKException e) {
-		}
-		try {
-			vid.GetVID_FromCert(cert("user1"));
-			fail("a certificate without VID");
-		} catch (GpkiSDKException e) {
-		}
+		assertRefused(() -> vid.GetRandomNum(key("user1")));
+		assertRefused(() -> vid.GetVID_FromCert(cert("user1")));
 	}
 }
