@@ -362,8 +362,9 @@ static int ocsp_check(JNIEnv *env, X509 *x, X509 *issuer, STACK_OF(X509) *path, 
     return r;
 }
 
-/* x's status in its issuer's CRL, from the CDP's ldap:// URL or the directories: 0, 23 revoked, -1 (thrown) */
-static int crl_check(JNIEnv *env, X509 *x, X509 *issuer, gpki_finders *dirs)
+/* x's status in its issuer's CRL, from the CDP's ldap:// URL or the directories (kept in the cache
+ * when given): 0, 23 revoked, -1 (thrown) */
+static int crl_check(JNIEnv *env, X509 *x, X509 *issuer, gpki_finders *dirs, const char *cache)
 {
     X509_CRL *crl = NULL;
     X509_REVOKED *rev;
@@ -377,6 +378,14 @@ static int crl_check(JNIEnv *env, X509 *x, X509 *issuer, gpki_finders *dirs)
     int r = -1;
     if (!crl || X509_CRL_verify(crl, X509_get0_pubkey(issuer)) != 1) gpki_throw(env, "CRL", "no CRL of the issuer's can be had");
     else r = X509_CRL_get0_by_cert(crl, &rev, x) == 1 ? X509_V_ERR_CERT_REVOKED : 0;
+    if (r >= 0 && cache) {
+        char file[4096];
+        unsigned char *der = NULL;
+        int n = i2d_X509_CRL(crl, &der);
+        snprintf(file, sizeof file, "%s/%08lx.crl", cache, X509_NAME_hash_ex(X509_get_issuer_name(x), NULL, NULL, NULL));
+        gpki_write_file(file, der, n);
+        OPENSSL_free(der);
+    }
     X509_CRL_free(crl);
     X509_email_free(uris);
     free(dn);
@@ -385,7 +394,7 @@ static int crl_check(JNIEnv *env, X509 *x, X509 *issuer, gpki_finders *dirs)
 
 /* Revocation by OCSP (at url, or the AIA's), else, when fallback, by CRL */
 static int by_ocsp(JNIEnv *env, X509 *x, X509 *issuer, STACK_OF(X509) *path, const char *url, X509 *sc, EVP_PKEY *sk,
-                   gpki_finders *dirs, int fallback)
+                   gpki_finders *dirs, int fallback, const char *cache)
 {
     STACK_OF(OPENSSL_STRING) *uris = gpki_aia_uris(x, NID_ad_OCSP);
     if (!url) url = sk_OPENSSL_STRING_value(uris, 0);
@@ -393,7 +402,7 @@ static int by_ocsp(JNIEnv *env, X509 *x, X509 *issuer, STACK_OF(X509) *path, con
     X509_email_free(uris);
     if (r < 0 && fallback) {
         (*env)->ExceptionClear(env);
-        r = crl_check(env, x, issuer, dirs);
+        r = crl_check(env, x, issuer, dirs, cache);
     }
     return r;
 }
@@ -408,8 +417,8 @@ static jint verify_at_once(JNIEnv *env, X509 *x, X509 *root, gpki_finders *dirs,
     int r = gpki_verify_path(x, t, path, NULL, NULL, gpki_when(when), 0, NULL);
     X509 *issuer = sk_X509_num(path) ? sk_X509_value(path, 0) : root;
     sk_X509_push(path, X509_dup(root));
-    if (!r && criteria && !strcasecmp(criteria, "OCSP")) r = by_ocsp(env, x, issuer, path, ocsp_url, sc, sk, dirs, fallback);
-    else if (!r && criteria && !strcasecmp(criteria, "CRL")) r = crl_check(env, x, issuer, dirs);
+    if (!r && criteria && !strcasecmp(criteria, "OCSP")) r = by_ocsp(env, x, issuer, path, ocsp_url, sc, sk, dirs, fallback, cache);
+    else if (!r && criteria && !strcasecmp(criteria, "CRL")) r = crl_check(env, x, issuer, dirs, cache);
     sk_X509_pop_free(path, X509_free);
     sk_X509_free(t);
     return r;
@@ -471,7 +480,7 @@ static int revocation(JNIEnv *env, X509 *x, X509 *issuer, STACK_OF(X509) *path, 
     int r = va->ip ? ocsp_check(env, x, issuer, path, NULL, va->ip, va->port, va->url, sc, sk) : -1;
     if (r >= 0) return r;
     (*env)->ExceptionClear(env);
-    return crl_check(env, x, issuer, dirs);
+    return crl_check(env, x, issuer, dirs, NULL);
 }
 
 USR(jint, FullPathCheck)(JNIEnv *env, jobject o, jbyteArray chains, jbyteArray install, jbyteArray trusted, jbyteArray pc,

@@ -67,10 +67,10 @@ public class GpkiUSRNetworkTest {
 		assertEquals(0, up.VerifyCertAtOnce_OnlyOcsp(cert("user1"), cert("user1"), key("user1")));
 		assertEquals(23, up.VerifyCertAtOnce(cert("user2"), cert("user1"), key("user1")));
 		up.Close();
-		assertTrue(new File(DIR, "cache").list().length > 0);
 		GpkiCERTVERIFIER down = verifier(freePort());
 		assertEquals(0, down.VerifyCertAtOnce(cert("user1"), cert("user1"), key("user1")));
 		assertEquals(23, down.VerifyCertAtOnce(cert("user2"), cert("user1"), key("user1")));
+		assertEquals(2, new File(DIR, "cache").list().length); // the intermediate and its CRL
 		assertRefused(() -> down.VerifyCertAtOnce_OnlyOcsp(cert("user1"), cert("user1"), key("user1")));
 	}
 }
