@@ -753,7 +753,7 @@ CERT_(jbyteArray, Write_1To_1Memory_1InPKCS12)(JNIEnv *env, jobject o, jint prot
 #include "com_briberex_sdk_bs_GpkiCTL.h"
 #define CTL(ret, name) J(ret, bs_GpkiCTL__1GPKI_1CERTIFICATETRUSTLIST_1##name)
 
-static void ctl_free(gpki_ctl *c)
+void gpki_ctl_free(gpki_ctl *c)
 {
     CMS_ContentInfo_free(c->cms);
     sk_ASN1_TYPE_pop_free(c->hashes, ASN1_TYPE_free);
@@ -774,7 +774,7 @@ void gpki_ctl_load(JNIEnv *env, jbyteArray h, const unsigned char *p, long n)
         return;
     }
     if (!c) return;
-    ctl_free(c);
+    gpki_ctl_free(c);
     c->cms = cms;
     c->hashes = list;
 }
@@ -800,7 +800,7 @@ CTL(jbyteArray, Create)(JNIEnv *env, jobject o)
 CTL(void, Delete)(JNIEnv *env, jobject o, jbyteArray h)
 {
     gpki_ctl *c = gpki_ptr(env, h);
-    if (c) ctl_free(c);
+    if (c) gpki_ctl_free(c);
 }
 
 CTL(void, Read_1File)(JNIEnv *env, jobject o, jbyteArray h, jstring path)

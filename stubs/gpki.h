@@ -117,6 +117,7 @@ STACK_OF(OPENSSL_STRING) *gpki_cdp_uris(X509 *x);
 void gpki_crl_load(JNIEnv *env, jbyteArray h, const unsigned char *p, long n);
 
 void gpki_ctl_load(JNIEnv *env, jbyteArray h, const unsigned char *p, long n);
+void gpki_ctl_free(gpki_ctl *c);
 /* 1 when the CMS SignedData verifies with the certificate's key (signer looked up by it) */
 int gpki_cms_signed_by(CMS_ContentInfo *cms, X509 *x);
 /* 1 when the trust list lists the certificate, else 0 */

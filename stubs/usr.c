@@ -189,20 +189,15 @@ USR(jint, CTLCheckPath)(JNIEnv *env, jobject o, jstring path, jbyteArray root, j
     X509 *r = gpki_x509(env, root);
     STACK_OF(X509) *sk = r ? gpki_sk(env, certs) : NULL;
     jbyteArray h = sk ? gpki_new(env, sizeof(gpki_ctl)) : NULL;
-    long n;
-    unsigned char *p = h ? gpki_slurp(env, path, &n) : NULL;
+    gpki_ctl *c = h ? gpki_ptr(env, h) : NULL;
     int result = -1;
-    if (p) gpki_ctl_load(env, h, p, n);
-    gpki_ctl *c = p && !(*env)->ExceptionCheck(env) ? gpki_ptr(env, h) : NULL;
-    if (c) {
+    if (c) gpki_load_file(env, h, path, gpki_ctl_load);
+    if (c && c->cms) {
         result = gpki_cms_signed_by(c->cms, r) ? 0 : 1;
         for (int i = 0; !result && i < sk_X509_num(sk); i++)
             if (!gpki_ctl_lists(c, sk_X509_value(sk, i))) result = 1;
-        CMS_ContentInfo_free(c->cms);
-        sk_ASN1_TYPE_pop_free(c->hashes, ASN1_TYPE_free);
     }
-    if (h) free(gpki_ptr(env, h));
-    free(p);
+    if (c) gpki_ctl_free(c), free(c);
     return result;
 }
 
