@@ -2,6 +2,7 @@
  * Stand-in for the native gpkijni_*-2.2 libraries: shared helpers (handles, errors, conversions,
  * readers, path validation). Not the real library; the work is handed to OpenSSL 3.
  */
+#include <limits.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -154,11 +155,11 @@ int gpki_read_file(const char *path, unsigned char **buf, long *n)
     fseek(f, 0, SEEK_END);
     *n = ftell(f);
     rewind(f);
-    *buf = malloc(*n + 1);
-    long got = fread(*buf, 1, *n, f);
+    *buf = *n >= 0 && *n < LONG_MAX ? malloc(*n + 1) : NULL;
+    long got = *buf ? (long)fread(*buf, 1, *n, f) : 0;
     fclose(f);
+    if (!*buf || got != *n) { free(*buf); return 0; }
     (*buf)[*n] = 0;
-    if (got != *n) { free(*buf); return 0; }
     return 1;
 }
 

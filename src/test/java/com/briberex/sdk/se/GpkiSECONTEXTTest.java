@@ -56,6 +56,7 @@ public class GpkiSECONTEXTTest {
 		se.Decrypt_File(back.getPath(), enc.getPath());
 		assertArrayEquals(MSG, Files.readAllBytes(back.toPath()));
 		assertArrayEquals(se.Encrypt(MSG), Files.readAllBytes(enc.toPath()));
+		assertRefused(() -> se.Encrypt_File(TestPki.DIR.getPath(), enc.getPath()));
 
 		byte[] cms = se.Encrypt_CMS(MSG);
 		GpkiSECONTEXT copy = new GpkiSECONTEXT();
