@@ -8,7 +8,7 @@
 #define SG(ret, name) J(ret, sg_GpkiSG__1GPKI_1SG_1##name)
 #define SG_CALL(name) Java_com_briberex_sdk_sg_GpkiSG__1GPKI_1SG_1##name
 
-/* GpkiSG's year..sec, as java.util.Date takes them, from the signing time */
+/* GpkiSG's year..sec, as java.util.Date takes them (local time), from the signing time */
 static void set_time(JNIEnv *env, jobject o, CMS_ContentInfo *cms)
 {
     CMS_SignerInfo *si = sk_CMS_SignerInfo_value(CMS_get0_SignerInfos(cms), 0);
@@ -16,6 +16,8 @@ static void set_time(JNIEnv *env, jobject o, CMS_ContentInfo *cms)
     ASN1_TYPE *t = i >= 0 ? X509_ATTRIBUTE_get0_type(CMS_signed_get_attr(si, i), 0) : NULL;
     struct tm tm;
     if (!o || !t || !ASN1_TIME_to_tm((ASN1_TIME *)t->value.asn1_string, &tm)) return;
+    time_t when = timegm(&tm);
+    localtime_r(&when, &tm);
     jclass c = (*env)->GetObjectClass(env, o);
     const char *names[] = { "year", "mon", "mday", "hour", "min", "sec" };
     int values[] = { tm.tm_year, tm.tm_mon, tm.tm_mday, tm.tm_hour, tm.tm_min, tm.tm_sec };

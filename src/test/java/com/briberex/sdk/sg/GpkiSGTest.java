@@ -28,8 +28,7 @@ public class GpkiSGTest {
 		GpkiSG verifier = new GpkiSG();
 		verifier.setSignature(sg.getSignature());
 		assertEquals(0, verifier.VerifySignature());
-		assertEquals(WHEN.getTime() / 1000, verifier.getSign_Time().getTime() / 1000
-				+ java.util.TimeZone.getDefault().getOffset(verifier.getSign_Time().getTime()) / 1000);
+		assertEquals(WHEN.getTime() / 1000, verifier.getSign_Time().getTime() / 1000);
 		assertArrayEquals(MSG, verifier.GetOriginalMessage());
 		GpkiCERTIFICATE signer = new GpkiCERTIFICATE();
 		verifier.GetSignerCertificate(signer);
