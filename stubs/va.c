@@ -172,10 +172,10 @@ VA(jint, GpkiOCSPRESPONSE, OCSPRESPONSE_1CheckValid)(JNIEnv *env, jobject o, jby
     STACK_OF(X509) *certs = sk_X509_new_null();
     if (r->verify) {
         X509_STORE_add_cert(store, r->verify);
-        X509_STORE_set_flags(store, X509_V_FLAG_PARTIAL_CHAIN);     /* the given certificate is the anchor */
+        X509_STORE_set_flags(store, X509_V_FLAG_PARTIAL_CHAIN);     /* the given certificate is the anchor, or the signer */
         sk_X509_push(certs, r->verify);
     }
-    int ok = OCSP_basic_verify(b, certs, store, r->verify ? 0 : OCSP_NOVERIFY) == 1;
+    int ok = OCSP_basic_verify(b, certs, store, r->verify ? OCSP_TRUSTOTHER : OCSP_NOVERIFY) == 1;
     int result = !ok ? 1 : OCSP_check_nonce(rq, b) == 1 ? 0 : 2;
     ERR_clear_error();
     sk_X509_free(certs);

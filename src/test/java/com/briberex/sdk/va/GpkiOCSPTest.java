@@ -47,13 +47,14 @@ public class GpkiOCSPTest {
 
 	@Test
 	public void responderTrustedOrNot() {
-		for (GpkiCERTIFICATE verify : new GpkiCERTIFICATE[] { null, cert("root") }) {
+		GpkiCERTIFICATE root = cert("root");
+		for (GpkiCERTIFICATE verify : new GpkiCERTIFICATE[] { null, root, cert("ocsp") }) {
 			GpkiVACONTEXT ctx = context(OCSP_PORT, verify);
 			GpkiOCSPREQUEST req = request();
 			req.SendToServer(ctx);
 			GpkiOCSPRESPONSE resp = new GpkiOCSPRESPONSE();
 			resp.ReceiveFromServer(ctx);
-			assertEquals(verify == null ? 0 : 1, resp.CheckValid(req));
+			assertEquals(verify == root ? 1 : 0, resp.CheckValid(req));
 		}
 	}
 
