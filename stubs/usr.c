@@ -357,27 +357,28 @@ static int ocsp_check(JNIEnv *env, X509 *x, X509 *issuer, STACK_OF(X509) *path, 
     return r;
 }
 
-/* x's status in its issuer's CRL, from the CDP's ldap:// URL or the directories (kept in the cache
- * when given): 0, 23 revoked, -1 (thrown) */
+/* x's status in its issuer's CRL, from the CDP's ldap:// URL, the directories or else the cache
+ * (kept there when given): 0, 23 revoked, -1 (thrown) */
 static int crl_check(JNIEnv *env, X509 *x, X509 *issuer, gpki_finders *dirs, const char *cache)
 {
     X509_CRL *crl = NULL;
     X509_REVOKED *rev;
-    char *dn = gpki_name(X509_get_issuer_name(x));
+    unsigned char *der = NULL;
+    long n;
+    char file[4096] = "", *dn = gpki_name(X509_get_issuer_name(x));
+    if (cache) snprintf(file, sizeof file, "%s/%08lx.crl", cache, X509_NAME_hash_ex(X509_get_issuer_name(x), NULL, NULL, NULL));
     STACK_OF(OPENSSL_STRING) *uris = gpki_cdp_uris(x);
     for (int i = 0; !crl && i < sk_OPENSSL_STRING_num(uris); i++)
         if (!strncmp(sk_OPENSSL_STRING_value(uris, i), "ldap://", 7))
             crl = first_of(env, gpki_ldap_url(env, sk_OPENSSL_STRING_value(uris, i), NULL), 1, NULL);
     for (int i = 0; !crl && dirs && i < dirs->n; i++)
         crl = first_of(env, gpki_ldap_read(env, dirs->e[i].ip, dirs->e[i].port, dn, dirs->e[i].crl_attr), 1, NULL);
+    if (!crl && cache && gpki_read_file(file, &der, &n)) crl = gpki_der_crl(der, n), free(der), der = NULL;
     int r = -1;
     if (!crl || X509_CRL_verify(crl, X509_get0_pubkey(issuer)) != 1) gpki_throw(env, "CRL", "no CRL of the issuer's can be had");
     else r = X509_CRL_get0_by_cert(crl, &rev, x) == 1 ? X509_V_ERR_CERT_REVOKED : 0;
     if (r >= 0 && cache) {
-        char file[4096];
-        unsigned char *der = NULL;
-        int n = i2d_X509_CRL(crl, &der);
-        snprintf(file, sizeof file, "%s/%08lx.crl", cache, X509_NAME_hash_ex(X509_get_issuer_name(x), NULL, NULL, NULL));
+        n = i2d_X509_CRL(crl, &der);
         gpki_write_file(file, der, n);
         OPENSSL_free(der);
     }
@@ -461,7 +462,7 @@ USR(void, GetCertificatesOnPath)(JNIEnv *env, jobject o, jbyteArray out, jbyteAr
     for (int i = 0; i < sk_X509_INFO_num(infos); i++)
         if (sk_X509_INFO_value(infos, i)->x509) sk_X509_push(pool, sk_X509_INFO_value(infos, i)->x509);
     STACK_OF(X509) *path = l ? build_path(env, x, NULL, pool, l, max, NULL) : NULL;
-    while (sk_X509_num(path)) sk_X509_push(list, sk_X509_shift(path));
+    while (sk_X509_num(path) > 0) sk_X509_push(list, sk_X509_shift(path));
     sk_X509_free(path);
     sk_X509_free(pool);
     sk_X509_INFO_pop_free(infos, X509_INFO_free);

@@ -53,13 +53,19 @@ public final class TestPki {
 
 	private static Process slapd;
 
-	/** Starts slapd on LDAP_PORT, loaded with the test PKI, once a run. */
+	/** Starts slapd on LDAP_PORT, loaded with the test PKI, unless it runs. */
 	public static synchronized void startSlapd() {
 		if (slapd != null) return;
 		File dir = new File("target/ldap");
 		run("rm", "-rf", dir.getPath());
 		slapd = start(new File("target/slapd.log"), "bash", "src/test/resources/slapd.sh", dir.getPath(), "" + LDAP_PORT, DIR.getPath());
 		waitFor(new File(dir, "slapd.pid"), "");
+	}
+
+	public static synchronized void stopSlapd() throws InterruptedException {
+		slapd.destroy();
+		slapd.waitFor();
+		slapd = null;
 	}
 
 	/** Starts a server that the shutdown of this JVM stops. */

@@ -8,12 +8,12 @@ import com.briberex.sdk.va.GpkiVACONTEXT;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 
 public class GpkiUSRNetworkTest {
-	@BeforeClass
-	public static void servers() {
+	@Before
+	public void servers() {
 		startSlapd();
 		startOcsp();
 	}
@@ -24,11 +24,12 @@ public class GpkiUSRNetworkTest {
 		return dirs;
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void buildsThePathFromTheDirectory() {
 		GpkiCERTIFICATES path = new GpkiCERTIFICATES();
 		new GpkiUSR().GetCertificatesOnPath(path, cert("user1"), dirs(), null, 5);
 		assertEquals(2, path.GetCount());
+		assertRefused(() -> new GpkiUSR().GetCertificatesOnPath(path, cert("int"), new GpkiLDAPFINDERLIST(), null, 5));
 	}
 
 	@Test
@@ -72,5 +73,9 @@ public class GpkiUSRNetworkTest {
 		assertEquals(23, down.VerifyCertAtOnce(cert("user2"), cert("user1"), key("user1")));
 		assertEquals(2, new File(DIR, "cache").list().length); // the intermediate and its CRL
 		assertRefused(() -> down.VerifyCertAtOnce_OnlyOcsp(cert("user1"), cert("user1"), key("user1")));
+		stopSlapd(); // the directory down too: the CRL comes from the cache
+		GpkiCERTVERIFIER offline = verifier(freePort());
+		assertEquals(0, offline.VerifyCertAtOnce(cert("user1"), cert("user1"), key("user1")));
+		assertEquals(23, offline.VerifyCertAtOnce(cert("user2"), cert("user1"), key("user1")));
 	}
 }
