@@ -26,7 +26,7 @@ public class GpkiHash
 	
 	public void init(int hashAlg)
 	{
-		// The native context is created lazily on the first init and reused by later init calls.
+		// The native context is created lazily by init and kept until finalizeAndGet deletes it.
 		if(hashContext_ == null)
 			hashContext_ = GPKI_HASH_CONTEXT_Create_();
 		
@@ -41,9 +41,8 @@ public class GpkiHash
 	public byte[] finalizeAndGet()
 	{
 		byte[] hash = GPKI_HASH_Finalize_(hashContext_);
-		// The native context is deleted here, but the field still holds the same array, so a later
-		// init does not create a new one.
 		GPKI_HASH_CONTEXT_Delete_(hashContext_);
+		hashContext_ = null;
 		return hash;
 	}
 	

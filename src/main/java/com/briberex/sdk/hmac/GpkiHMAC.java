@@ -25,7 +25,7 @@ public class GpkiHMAC
 
 	public void init(byte[] key, int alg)
 	{
-		// The context is created only on the first init and kept for later calls.
+		// The context is created by init and kept until finalizeAndGet deletes it.
 		if(context_ == null)
 			context_ = GPKI_HMAC_CONTEXT_Create_();
 
@@ -40,8 +40,8 @@ public class GpkiHMAC
 	public byte[] finalizeAndGet()
 	{
 		byte[] hash = GPKI_HMAC_Finalize_(context_);
-		// Deletes the native context, but context_ still holds the same array afterwards.
 		GPKI_HMAC_CONTEXT_Delete_(context_);
+		context_ = null;
 		return hash;
 	}
 	
