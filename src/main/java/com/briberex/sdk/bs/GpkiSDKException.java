@@ -16,11 +16,13 @@ public class GpkiSDKException extends RuntimeException
 	
 	public GpkiSDKException(String msg)
 	{
+		super(msg);
 		this.msg = msg;			
 	}
 	
 	public GpkiSDKException(String msg, int error)
 	{
+		super(msg);
 		this.msg = msg;
 		err = error;
 	}
