@@ -30,7 +30,7 @@ public class GpkiPUBLICKEY
 	private static native byte[]	_GPKI_PUBLICKEY_Write_Memory_As_RSAPublicKey(byte[] pkey);
 	private static native void		_GPKI_PUBLICKEY_ReadFromCertificate(byte[] pkey, byte[] scert);
 	private static native void		_GPKI_PUBLICKEY_Copy(byte[] pkey, byte[] src_key);
-	private static native void		_GPKI_PUBLICKEY_GenerateKeyPair(byte[] oubc_key, byte[] oubv_key, int keysize);
+	private static native void		_GPKI_PUBLICKEY_GenerateKeyPair(byte[] pub_key, byte[] priv_key, int keysize);
 	private static native void		_GPKI_PUBLICKEY_CheckPair(byte[] pkey, byte[] priv_key);
 	
 	// get
@@ -77,11 +77,11 @@ public class GpkiPUBLICKEY
 		_GPKI_PUBLICKEY_Copy(_publicKey, src_key.getPublickey());
 	}
 	
-	public static void GenerateKeyPair(GpkiPUBLICKEY pubvKey, GpkiPRIVATEKEY oubvKey, int key_size)
+	public static void GenerateKeyPair(GpkiPUBLICKEY pubKey, GpkiPRIVATEKEY privKey, int key_size)
 	{
 		// Both wrappers must already hold created handles; the generated keys are written into
 		// them. key_size is passed unchecked.
-		_GPKI_PUBLICKEY_GenerateKeyPair(pubvKey.getPublickey(), oubvKey.getPrivatekey(), key_size);
+		_GPKI_PUBLICKEY_GenerateKeyPair(pubKey.getPublickey(), privKey.getPrivatekey(), key_size);
 	}
 	
 	public void CheckPair(GpkiPRIVATEKEY private_key)
