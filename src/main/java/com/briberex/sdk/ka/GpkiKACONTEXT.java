@@ -13,7 +13,7 @@ public class GpkiKACONTEXT
 
 	private native byte[] _GPKI_KACONTEXT_Create();
 	private native byte[] _GPKI_KA_Initialize(byte[] kacontext);
-	private native void _GPKI_KA_Finalize(byte[] kacontext, byte[] sessioninfo, int sessiniinfoLength);
+	private native void _GPKI_KA_Finalize(byte[] kacontext, byte[] sessioninfo, int sessioninfoLength);
 	private native byte[] _GPKI_KA_GetSessionKey(int sessionkeyLength, byte[] kacontext);
 	private native void _GPKI_KACONTEXT_Delete(byte[] kacontext);
 
@@ -55,12 +55,12 @@ public class GpkiKACONTEXT
 	/**
 	 * The argument is handed to native code as the session key length, ahead of the context.
 	 */
-	public byte[] GetSessionKey(int dummy)
+	public byte[] GetSessionKey(int sessionkeyLength)
 	{
 		if((kacontext == null) || (kacontext.length ==  0)) {
 			throw new GpkiSDKException("kacontext is not initialized!");
 		} else {
-			return _GPKI_KA_GetSessionKey(dummy, kacontext);
+			return _GPKI_KA_GetSessionKey(sessionkeyLength, kacontext);
 		}
 	}
 	/**
