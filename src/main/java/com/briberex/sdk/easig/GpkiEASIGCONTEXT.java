@@ -23,12 +23,12 @@ public class GpkiEASIGCONTEXT {
 
 	private native byte[] _GPKI_EASIGCONTEXT_Create();
 	private native byte[] _GPKI_EA_SIG_MakeChallenge(byte[] easigcontext);
-	private native int _GPKI_EA_SIG_AuthenticatePeer(byte[] eancrtext, int eancrlen, byte[] authRes, int authReslen, byte[] certList, byte[] otherList, byte[] policy, byte[] crl, long tm, int selector,
+	private native int _GPKI_EA_SIG_AuthenticatePeer(byte[] challenge, int challengeLen, byte[] authRes, int authReslen, byte[] certList, byte[] otherList, byte[] policy, byte[] crl, long tm, int selector,
 			byte[] easigcontext);
 	private native byte[] _GPKI_EA_SIG_MakeResponse(byte[] authChal, int authChalLen, byte[] privatekey, byte[] cert, byte[] easigcontext);
 	private native void _GPKI_EA_SIG_GetPeerCertificate(byte[] cert, byte[] easigcontext);
 	private native void _GPKI_EASIGCONTEXT_Delete(byte[] easigcontext);
-	private native int _GPKI_EA_SIG_AuthenticatePeerMessage(byte[] eancrtext, int eancrlen, byte[] authMsg, int authMsglen, byte[] easigcontext);
+	private native int _GPKI_EA_SIG_AuthenticatePeerMessage(byte[] challenge, int challengeLen, byte[] authMsg, int authMsglen, byte[] easigcontext);
 	
 	public byte[] MakeChallenge() {
 		return _GPKI_EA_SIG_MakeChallenge(easigcontext);
@@ -38,9 +38,9 @@ public class GpkiEASIGCONTEXT {
 	 * The challenge, response, certificate list and policy must be non-empty. otherList is not
 	 * checked, so a null otherList throws NullPointerException. crl may be null.
 	 */
-	public int AuthenticatePeer(byte[] eancrtext, byte[] authRes, GpkiCERTIFICATES CertList, GpkiCERTIFICATES otherList, GpkiPOLICYCONTEXT policy, GpkiCRL crl, Date date, int selector) {
+	public int AuthenticatePeer(byte[] challenge, byte[] authRes, GpkiCERTIFICATES CertList, GpkiCERTIFICATES otherList, GpkiPOLICYCONTEXT policy, GpkiCRL crl, Date date, int selector) {
 		
-		if (eancrtext == null || eancrtext.length == 0)
+		if (challenge == null || challenge.length == 0)
 			throw new GpkiSDKException("challenge is not initialized!");
 		
 		if (authRes == null || authRes.length == 0)
@@ -59,9 +59,9 @@ public class GpkiEASIGCONTEXT {
 		// With no CRL, null is passed in the CRL slot; the other arguments are the same in both
 		// branches.
 		if (crl == null)
-			return _GPKI_EA_SIG_AuthenticatePeer(eancrtext, eancrtext.length, authRes, authRes.length, CertList.getCertificates(), otherList.getCertificates(), policy.getPolicy(), null, tm, selector, easigcontext);
+			return _GPKI_EA_SIG_AuthenticatePeer(challenge, challenge.length, authRes, authRes.length, CertList.getCertificates(), otherList.getCertificates(), policy.getPolicy(), null, tm, selector, easigcontext);
 		else
-			return _GPKI_EA_SIG_AuthenticatePeer(eancrtext, eancrtext.length, authRes, authRes.length, CertList.getCertificates(), otherList.getCertificates(), policy.getPolicy(), crl.getCrl(), tm, selector, easigcontext);
+			return _GPKI_EA_SIG_AuthenticatePeer(challenge, challenge.length, authRes, authRes.length, CertList.getCertificates(), otherList.getCertificates(), policy.getPolicy(), crl.getCrl(), tm, selector, easigcontext);
 	}
 
 	/**
@@ -102,15 +102,15 @@ public class GpkiEASIGCONTEXT {
 	 * Only the challenge and message are checked. The native call receives each one with its
 	 * explicit length.
 	 */
-	public int AuthenticatePeerMessage(byte[] eancrtext, byte[] authMsg) {
+	public int AuthenticatePeerMessage(byte[] challenge, byte[] authMsg) {
 		
-		if (eancrtext == null || eancrtext.length == 0)
+		if (challenge == null || challenge.length == 0)
 			throw new GpkiSDKException("challenge is not initialized!");
 		
 		if (authMsg == null || authMsg.length == 0)
 			throw new GpkiSDKException("response is not initialized!");
 
-		return _GPKI_EA_SIG_AuthenticatePeerMessage(eancrtext, eancrtext.length, authMsg, authMsg.length, easigcontext);
+		return _GPKI_EA_SIG_AuthenticatePeerMessage(challenge, challenge.length, authMsg, authMsg.length, easigcontext);
 	}
 
 
