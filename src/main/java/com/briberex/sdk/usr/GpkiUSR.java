@@ -163,7 +163,7 @@ public class GpkiUSR {
 	}
 		
 	//경로 생성
-	public void GetCertificatesOnPath( GpkiCERTIFICATES certificates_on_path, GpkiCERTIFICATE cert, GpkiLDAPFINDERLIST ldap_list, String trust_cert_path_file, int next_cert_cont ){
+	public void GetCertificatesOnPath( GpkiCERTIFICATES certificates_on_path, GpkiCERTIFICATE cert, GpkiLDAPFINDERLIST ldap_list, String trust_cert_path_file, int next_cert_cnt ){
 		// The output container must already hold non-empty bytes. Native code is given these
 		// arrays to write into, so a fresh empty container is rejected.
 		if( certificates_on_path.getCertificates() == null || certificates_on_path.getCertificates().length == 0) {
@@ -178,9 +178,9 @@ public class GpkiUSR {
 			throw new GpkiSDKException("ldaplist is not initialized!");
 		}
 		
-		// trust_cert_path_file is not checked and may be null. next_cert_cont is passed without
+		// trust_cert_path_file is not checked and may be null. next_cert_cnt is passed without
 		// range checks.
-		_GPKI_USR_GetCertificatesOnPath( certificates_on_path.getCertificates(), cert.getCertificate(), ldap_list.getLdapfinderlist(), trust_cert_path_file, next_cert_cont );
+		_GPKI_USR_GetCertificatesOnPath( certificates_on_path.getCertificates(), cert.getCertificate(), ldap_list.getLdapfinderlist(), trust_cert_path_file, next_cert_cnt );
 	}
 	
 	//패스검증
