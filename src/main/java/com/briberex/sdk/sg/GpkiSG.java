@@ -82,13 +82,12 @@ public class GpkiSG extends GpkiSgcon {
 		if (certificate == null || certificate.getCertificate() == null || certificate.getCertificate().length == 0)
 			throw new GpkiSDKException("certificate is not initialized!");
 		
-		long tempDate = (date.getTime()) / 1000;
 		this.signature = _GPKI_SG_MakeSignature(
 				message, 
 				message.length, 
 				privatekey.getPrivatekey(), 
 				certificate.getCertificate(), 
-				tempDate);
+				date.getTime() / 1000);
 	}
 	
 	private native byte[] _GPKI_SG_MakeSignature_Core(
@@ -110,13 +109,12 @@ public class GpkiSG extends GpkiSgcon {
 		if (certificate == null || certificate.getCertificate() == null || certificate.getCertificate().length == 0)
 			throw new GpkiSDKException("certificate is not initialized!");
 		
-		long tempDate = (date.getTime()) / 1000;
 		this.signature_core = _GPKI_SG_MakeSignature_Core(
 				message, 
 				message.length, 
 				privatekey.getPrivatekey(), 
 				certificate.getCertificate(), 
-				tempDate);
+				date.getTime() / 1000);
 	}
 	
 	public void MakeSignature(
@@ -206,15 +204,13 @@ public class GpkiSG extends GpkiSgcon {
 		if (certificate == null || certificate.getCertificate() == null || certificate.getCertificate().length == 0)
 			throw new GpkiSDKException("certificate is not initialized!");
 		
-		long tempDate = (date.getTime()) / 1000;
-
 		return _GPKI_SG_VerifySignature_Core(
 				signature_core, 
 				signature_core.length, 
 				message, 
 				message.length, 
 				certificate.getCertificate(),
-				tempDate);
+				date.getTime() / 1000);
 	}
 	
 	
@@ -272,7 +268,6 @@ public class GpkiSG extends GpkiSgcon {
 			throw new GpkiSDKException("policy is not initialized!");
 		if (crl.getCrl() == null || crl.getCrl().length == 0)
 			throw new GpkiSDKException("crl is not initialized!");
-			long tempDate = (date.getTime()) / 1000;	
 			return _GPKI_SG_VerifySignatureAndCertificate(
 				this.signature, 
 				this.signature.length, 
@@ -280,7 +275,7 @@ public class GpkiSG extends GpkiSgcon {
 				other_certificates.getCertificates(),
 				policy.getPolicy(),
 				crl.getCrl(),
-				tempDate,
+				date.getTime() / 1000,
 				option);
 		}
 	
@@ -386,14 +381,12 @@ public class GpkiSG extends GpkiSgcon {
 		if (certificate.getCertificate() == null || certificate.getCertificate().length == 0)
 			throw new GpkiSDKException("certificate is not initialized!");
 		
-		long tempDate =	(date.getTime() / 1000);
-		
 		_GPKI_SG_MakeSignature_File(
 				message_file,
 				signature_file,
 				privatekey.getPrivatekey(),
 				certificate.getCertificate(),
-				tempDate);
+				date.getTime() / 1000);
 	}
 	
 	public void MakeSignature_File(
@@ -533,14 +526,12 @@ public class GpkiSG extends GpkiSgcon {
 		if (crl.getCrl() == null || crl.getCrl().length == 0)
 			throw new GpkiSDKException("crl is not initialized!");
 		
-		long tempDate =	(date.getTime() / 1000);
-		
 		return _GPKI_SG_VerifySignatureAndCertificate_File(
 				signature_file,
 				certificates.getCertificates(),
 				policy.getPolicy(),
 				crl.getCrl(),
-				tempDate);
+				date.getTime() / 1000);
 	}
 	
 	public int VerifySignatureAndCertificate_File(
