@@ -160,11 +160,7 @@ public class GpkiSECONTEXT extends GpkiSe {
 	public byte[] Encrypt(byte[] plaintext) {
 		if (plaintext == null || plaintext.length == 0)
 			throw new GpkiSDKException("plaintext is not initialized!");
-		byte[] ciphertext;
-		
-		ciphertext = _GPKI_SE_Encrypt(plaintext, plaintext.length, this.secontext);
-		
-        return ciphertext;
+		return _GPKI_SE_Encrypt(plaintext, plaintext.length, this.secontext);
 	}
 	
 	
@@ -185,11 +181,7 @@ public class GpkiSECONTEXT extends GpkiSe {
 		if (ciphertext == null || ciphertext.length == 0)
 			throw new GpkiSDKException("ciphertext is not initialized!");
 		
-		byte[] plaintext;
-		
-		plaintext = _GPKI_SE_Decrypt(ciphertext, ciphertext.length, this.secontext);
-		
-		return plaintext;		
+		return _GPKI_SE_Decrypt(ciphertext, ciphertext.length, this.secontext);
 	}
 	
 	/**
@@ -228,7 +220,6 @@ public class GpkiSECONTEXT extends GpkiSe {
 			throw new GpkiSDKException("ciphertext_file is not initialized!");
 		
 		_GPKI_SE_Decrypt_File(message_file, encrypted_file, this.secontext);
-		return ;
 	}
 	
 	/**
