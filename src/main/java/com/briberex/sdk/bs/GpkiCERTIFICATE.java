@@ -186,8 +186,7 @@ public class GpkiCERTIFICATE extends com.briberex.sdk.bs.GpkiCert {
 	 * NullPointerException.
 	 */
 	public int read_From_Memory_InPKCS12(GpkiCERTIFICATE cert, GpkiPRIVATEKEY priv, byte[] buf, String pwd) {
-		int byRes = 0;
-		byRes = _GPKI_CERTIFICATE_Read_From_Memory_InPKCS12(cert.getCertificate(), priv.getPrivatekey(), buf, buf.length, pwd);
+		int byRes = _GPKI_CERTIFICATE_Read_From_Memory_InPKCS12(cert.getCertificate(), priv.getPrivatekey(), buf, buf.length, pwd);
 		if(byRes!=0) return byRes;
 		else {
 			if (0 >= cert.getCertificate().length) throw new GpkiSDKException("GPKI_CERTIFICATE_Read_From_Memory_InPKCS12 failed( invalid certificate)");
