@@ -5,7 +5,7 @@ import java.util.Date;
 /**
  * Wraps a native certificate handle held as an opaque byte array.
  */
-public class GpkiCERTIFICATE extends com.briberex.sdk.bs.GpkiCert {
+public class GpkiCERTIFICATE extends GpkiCert {
 	
 	static {
         System.loadLibrary("gpkijni_bs-2.2");
@@ -117,7 +117,7 @@ public class GpkiCERTIFICATE extends com.briberex.sdk.bs.GpkiCert {
 	 * checked, and a null of any of these objects causes a NullPointerException.
 	 */
 	public int Verify(GpkiPATHS resultPaths, GpkiCERTIFICATES trustedCAList, GpkiCERTIFICATES untrustedCAList, 
-		GpkiPOLICYCONTEXT appPolicyList, GpkiCRL appCRL, java.util.Date dateTime, int nAllowFlag) {
+		GpkiPOLICYCONTEXT appPolicyList, GpkiCRL appCRL, Date dateTime, int nAllowFlag) {
 		if (trustedCAList.getCertificates() == null || trustedCAList.getCertificates().length==0) throw new GpkiSDKException("certificates is not initialized!");
 		if (appPolicyList.getPolicy()== null || appPolicyList.getPolicy().length==0) throw new GpkiSDKException("policy is not initialized!");
 		if (appCRL.getCrl()== null || appCRL.getCrl().length==0) throw new GpkiSDKException("crl is not initialized!");
@@ -166,16 +166,16 @@ public class GpkiCERTIFICATE extends com.briberex.sdk.bs.GpkiCert {
 		return new String(_GPKI_CERTIFICATE_GetNotAfter(certificate));
 	}
 	
-	/// <summary>
-	/// 기관정보 URI 값을 반환한다.
-	/// </summary>
+	/**
+	 * 기관정보 URI 값을 반환한다.
+	 */
 	public String GetAIAS() {
 		return new String(_GPKI_CERTIFICATE_GetAIAS(certificate));
 	}
 
-	/// <summary>
-	/// CRL 분배점 URI 값을 반환한다.
-	/// </summary>
+	/**
+	 * CRL 분배점 URI 값을 반환한다.
+	 */
 	public String GetCDP() {
 		return new String(_GPKI_CERTIFICATE_GetCDP(certificate));
 	}
